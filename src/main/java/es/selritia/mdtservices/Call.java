@@ -35,7 +35,8 @@ public class Call {
     private static final String NAMESPACE = "http://www.vendor.example/";
     private static final String URL_WS_ScootMDT = "http://203.0.113.10/Custom/WS/mdtservice.asmx";
     private static final String appName_ScootMDT = "ScootMDT";
-    private static final String URL_WS_SpeedMDT = "https://mdt.service.example/v4/MDTServices.asmx";
+    // The system property mdt.url points the app at another MDT service (the stand-in in stubs/).
+    private static final String URL_WS_SpeedMDT = System.getProperty("mdt.url", "https://mdt.service.example/v4/MDTServices.asmx");
     private static final String appName_SpeedMDT = "speedDriver_Android";
 
     /**

@@ -1,0 +1,47 @@
+// Stand-in for Google Play services' com.google.android.gms.location.ActivityRecognitionClient.
+// Play services is a client of the Play services app and Google's back end, which don't run here,
+// so nothing recognises activities: the client only keeps the PendingIntent it was given (one for
+// the whole process, shared by all clients) so that a test playing the sender can find it and
+// send it an Intent holding an ActivityRecognitionResult.
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+
+import com.google.android.gms.tasks.Task;
+
+public class ActivityRecognitionClient {
+
+    private static PendingIntent activityUpdatesIntent;
+    private static long activityUpdatesInterval;
+
+    ActivityRecognitionClient() {
+    }
+
+    public Task<Void> requestActivityUpdates(long detectionIntervalMillis, PendingIntent callbackIntent) {
+        synchronized (ActivityRecognitionClient.class) {
+            activityUpdatesIntent = callbackIntent;
+            activityUpdatesInterval = detectionIntervalMillis;
+        }
+        return Task.forResult(null);
+    }
+
+    public Task<Void> removeActivityUpdates(PendingIntent callbackIntent) {
+        synchronized (ActivityRecognitionClient.class) {
+            if (activityUpdatesIntent != null && activityUpdatesIntent.equals(callbackIntent)) {
+                activityUpdatesIntent = null;
+                activityUpdatesInterval = 0;
+            }
+        }
+        return Task.forResult(null);
+    }
+
+    /** The PendingIntent of the current activity updates request, or null when there is none. */
+    public static synchronized PendingIntent getActivityUpdatesIntent() {
+        return activityUpdatesIntent;
+    }
+
+    /** The detection interval of the current activity updates request. */
+    public static synchronized long getActivityUpdatesInterval() {
+        return activityUpdatesInterval;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' com.google.android.gms.location.LocationSettingsStatusCodes
+// (Play services is a client of the Play services app and Google's back end, which don't run
+// here).
+package com.google.android.gms.location;
+
+public final class LocationSettingsStatusCodes {
+
+    public static final int RESOLUTION_REQUIRED = 6;
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+
+    private LocationSettingsStatusCodes() {
+    }
+}
