@@ -1264,7 +1264,7 @@ public class MainActivity extends Activity
             {
                 // Con o sin éxito del logout se vuelve al LoginActivity
                 Intent loginActivity = new Intent(cx, LoginActivity.class);
-                getApplicationContext().startActivity(loginActivity);
+                cx.startActivity(loginActivity);
                 finish();
             }
 
