@@ -1,0 +1,77 @@
+package es.selritia.speedmdt;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest extends ListScreens {
+
+    static int bar(ListView lv, int row) {
+        return ((ColorDrawable) lv.getAdapter().getView(row, null, lv)
+                .findViewById(R.id.service_list_status_bar).getBackground()).getColor();
+    }
+
+    /** The services button (fleet 10) lists the day's services; tapping one opens its detail. */
+    @Test
+    public void servicesButtonListsTheDayAndOpensADetail() {
+        Intent next = press(main(PLATE, DRIVER), R.string.main_services);
+        assertEquals(ServicesActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<ServicesActivity> shown = Robolectric.buildActivity(ServicesActivity.class, next).setup();
+        ServicesActivity screen = shown.get();
+        ListView lv = rows(screen, 3);
+        assertEquals("REF-001", text(lv, 0, R.id.service_list_reference));
+        assertEquals("Entrega", text(lv, 0, R.id.service_list_type));
+        assertEquals("Almacén Central", text(lv, 0, R.id.service_list_value));
+        assertEquals("09:30", text(lv, 0, R.id.service_list_time));
+        assertEquals("Pendiente", text(lv, 2, R.id.service_list_status));
+        assertEquals(Color.rgb(192, 46, 29), bar(lv, 2));
+        assertEquals("", text(lv, 2, R.id.service_list_reference));
+        assertEquals("Cliente sin referencia", text(lv, 2, R.id.service_list_value));
+
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ServiceDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("S1002", new SessionManager(RuntimeEnvironment.getApplication()).getServiceId());
+
+        // Started there, the service shows orange when the list comes back to the front.
+        shown.pause();
+        ServiceDetailActivity opened = Robolectric.buildActivity(ServiceDetailActivity.class, detail).setup().get();
+        TextView reference = opened.findViewById(R.id.service_detail_reference);
+        waitUntil(() -> reference.getText().toString().equals("REF-002"));
+        shadowOf(opened).clickMenuItem(R.id.action_init_service);
+        waitUntil(() -> server.log().stream().anyMatch(l -> l.startsWith("MDT setVehicleServiceStatus")
+                && l.contains("S1002") && l.endsWith("Success")));
+        shown.resume();
+        waitUntil(() -> text(lv, 1, R.id.service_list_status).equals("Iniciado"));
+        assertEquals(Color.rgb(239, 139, 44), bar(lv, 1));
+    }
+
+    /** The date menu shows another day's services and its "today" button comes back. */
+    @Test
+    public void dateMenuPicksADayAndTodayComesBack() {
+        ServicesActivity screen = Robolectric.buildActivity(ServicesActivity.class,
+                press(main(PLATE, DRIVER), R.string.main_services)).setup().get();
+        rows(screen, 3);
+        pickDay(screen, R.id.action_date_services, yesterday());
+        rows(screen, 0);
+        assertEquals(title(yesterday()), screen.getActionBar().getTitle());
+        pickDay(screen, R.id.action_date_services, null);
+        rows(screen, 3);
+        assertEquals(title(Calendar.getInstance()), screen.getActionBar().getTitle());
+    }
+}
