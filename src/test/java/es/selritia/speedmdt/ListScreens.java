@@ -1,11 +1,13 @@
 package es.selritia.speedmdt;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,6 +67,11 @@ abstract class ListScreens extends AppTest {
         return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
     }
 
+    /** The colour of a row's status bar. */
+    static int bar(ListView lv, int row, int id) {
+        return ((ColorDrawable) lv.getAdapter().getView(row, null, lv).findViewById(id).getBackground()).getColor();
+    }
+
     /** Opens the date menu, and picks the day (or presses "today" when day is null). */
     static void pickDay(Activity screen, int menuItem, Calendar day) {
         shadowOf(screen).clickMenuItem(menuItem);
@@ -72,6 +79,16 @@ abstract class ListScreens extends AppTest {
         if (day == null) { dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); return; }
         dialog.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The date menu shows yesterday (no rows), and its "today" button brings the n rows of today back. */
+    static void yesterdayAndBack(Activity screen, int menuItem, int n) {
+        pickDay(screen, menuItem, yesterday());
+        rows(screen, 0);
+        assertEquals(title(yesterday()), screen.getActionBar().getTitle());
+        pickDay(screen, menuItem, null);
+        rows(screen, n);
+        assertEquals(title(Calendar.getInstance()), screen.getActionBar().getTitle());
     }
 
     static Calendar yesterday() {

@@ -59,15 +59,10 @@ public class MessagesTest extends ListScreens {
         long sent = server.log().stream().filter(l -> l.startsWith("MDT setMessage")).count();
         screen.findViewById(R.id.button_sendmessage).performClick();
 
-        pickDay(screen, R.id.action_date_messages, yesterday());
-        rows(screen, 0);
-        assertEquals(title(yesterday()), screen.getActionBar().getTitle());
+        yesterdayAndBack(screen, R.id.action_date_messages, n);
         assertEquals(sent, server.log().stream().filter(l -> l.startsWith("MDT setMessage")).count());
-
-        pickDay(screen, R.id.action_date_messages, null);
-        ListView lv = rows(screen, n);
+        ListView lv = screen.findViewById(R.id.listView);
         assertTrue(find(lv, R.id.message_list_value, "Recuerde pasar por el taller a las 18:00.") >= 0);
-        assertEquals(title(Calendar.getInstance()), screen.getActionBar().getTitle());
 
         pickDay(screen, R.id.action_date_messages, yesterday());
         rows(screen, 0);

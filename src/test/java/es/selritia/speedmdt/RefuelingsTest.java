@@ -8,12 +8,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +32,6 @@ public class RefuelingsTest extends ListScreens {
         return dialog;
     }
 
-    static int bar(ListView lv, int row) {
-        return ((ColorDrawable) lv.getAdapter().getView(row, null, lv)
-                .findViewById(R.id.refueling_list_status_bar).getBackground()).getColor();
-    }
-
     /** The refuelings button opens the day's list; a full refueling added there is sent and listed. */
     @Test
     public void refuelingsButtonAddsAFullRefueling() {
@@ -51,7 +43,7 @@ public class RefuelingsTest extends ListScreens {
         assertEquals("40.5 litros", text(lv, 0, R.id.refueling_list_liters));
         assertEquals("60.0 €", text(lv, 0, R.id.refueling_list_amount));
         assertEquals("Lleno", text(lv, 0, R.id.refueling_list_full));
-        assertEquals(Color.rgb(162, 189, 51), bar(lv, 0));
+        assertEquals(Color.rgb(162, 189, 51), bar(lv, 0, R.id.refueling_list_status_bar));
         assertTrue(server.log().stream().anyMatch(l -> l.startsWith("MDT setRefueling plate=1234ABC")
                 && l.endsWith("liters=40.5 amount=60.0 full=true -> Success")));
     }
@@ -65,14 +57,9 @@ public class RefuelingsTest extends ListScreens {
         add(screen, "30", "45.2", false);
         ListView lv = rows(screen, 1);
         assertEquals("", text(lv, 0, R.id.refueling_list_full));
-        assertEquals(Color.rgb(192, 192, 192), bar(lv, 0));
+        assertEquals(Color.rgb(192, 192, 192), bar(lv, 0, R.id.refueling_list_status_bar));
 
-        pickDay(screen, R.id.action_date_refuelings, yesterday());
-        rows(screen, 0);
-        assertEquals(title(yesterday()), screen.getActionBar().getTitle());
-        pickDay(screen, R.id.action_date_refuelings, null);
-        rows(screen, 1);
-        assertEquals(title(Calendar.getInstance()), screen.getActionBar().getTitle());
+        yesterdayAndBack(screen, R.id.action_date_refuelings, 1);
 
         long sent = server.log().stream().filter(l -> l.startsWith("MDT setRefueling")).count();
         AlertDialog dialog = add(screen, "30", "", true);

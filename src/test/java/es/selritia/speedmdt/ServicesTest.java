@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends ListScreens {
-
-    static int bar(ListView lv, int row) {
-        return ((ColorDrawable) lv.getAdapter().getView(row, null, lv)
-                .findViewById(R.id.service_list_status_bar).getBackground()).getColor();
-    }
 
     /** The services button (fleet 10) lists the day's services; tapping one opens its detail. */
     @Test
@@ -38,27 +30,27 @@ public class ServicesTest extends ListScreens {
         assertEquals("Entrega", text(lv, 0, R.id.service_list_type));
         assertEquals("Almacén Central", text(lv, 0, R.id.service_list_value));
         assertEquals("09:30", text(lv, 0, R.id.service_list_time));
-        assertEquals("Pendiente", text(lv, 2, R.id.service_list_status));
-        assertEquals(Color.rgb(192, 46, 29), bar(lv, 2));
+        assertEquals("Pendiente", text(lv, 1, R.id.service_list_status));  // Read counts as pending
+        assertEquals(Color.rgb(192, 46, 29), bar(lv, 1, R.id.service_list_status_bar));
         assertEquals("", text(lv, 2, R.id.service_list_reference));
         assertEquals("Cliente sin referencia", text(lv, 2, R.id.service_list_value));
 
-        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
         Intent detail = shadowOf(screen).getNextStartedActivity();
         assertEquals(ServiceDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("S1002", new SessionManager(RuntimeEnvironment.getApplication()).getServiceId());
+        assertEquals("S1003", new SessionManager(RuntimeEnvironment.getApplication()).getServiceId());
 
         // Started there, the service shows orange when the list comes back to the front.
         shown.pause();
         ServiceDetailActivity opened = Robolectric.buildActivity(ServiceDetailActivity.class, detail).setup().get();
-        TextView reference = opened.findViewById(R.id.service_detail_reference);
-        waitUntil(() -> reference.getText().toString().equals("REF-002"));
+        TextView customer = opened.findViewById(R.id.service_detail_customer);
+        waitUntil(() -> customer.getText().toString().equals("Marta Ejemplo"));
         shadowOf(opened).clickMenuItem(R.id.action_init_service);
         waitUntil(() -> server.log().stream().anyMatch(l -> l.startsWith("MDT setVehicleServiceStatus")
-                && l.contains("S1002") && l.endsWith("Success")));
+                && l.contains("S1003") && l.endsWith("Success")));
         shown.resume();
-        waitUntil(() -> text(lv, 1, R.id.service_list_status).equals("Iniciado"));
-        assertEquals(Color.rgb(239, 139, 44), bar(lv, 1));
+        waitUntil(() -> text(lv, 2, R.id.service_list_status).equals("Iniciado"));
+        assertEquals(Color.rgb(239, 139, 44), bar(lv, 2, R.id.service_list_status_bar));
     }
 
     /** The date menu shows another day's services and its "today" button comes back. */
@@ -67,11 +59,6 @@ public class ServicesTest extends ListScreens {
         ServicesActivity screen = Robolectric.buildActivity(ServicesActivity.class,
                 press(main(PLATE, DRIVER), R.string.main_services)).setup().get();
         rows(screen, 3);
-        pickDay(screen, R.id.action_date_services, yesterday());
-        rows(screen, 0);
-        assertEquals(title(yesterday()), screen.getActionBar().getTitle());
-        pickDay(screen, R.id.action_date_services, null);
-        rows(screen, 3);
-        assertEquals(title(Calendar.getInstance()), screen.getActionBar().getTitle());
+        yesterdayAndBack(screen, R.id.action_date_services, 3);
     }
 }
