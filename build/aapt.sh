@@ -31,3 +31,4 @@ aapt package -f -m --auto-add-overlay --custom-package es.selritia.speedmdt \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "$extra"
 echo "android_resource_apk=$PWD/$t/resources.ap_" > $t/test-classes/com/android/tools/test_config.properties
+echo "android_merged_manifest=$PWD/src/main/AndroidManifest.xml" >> $t/test-classes/com/android/tools/test_config.properties

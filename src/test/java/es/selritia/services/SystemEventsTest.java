@@ -1,0 +1,63 @@
+package es.selritia.services;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemEventsTest extends TrackingHost {
+
+    /** What the phone does when it has booted (the manifest's receiver gets it). */
+    private void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitUntil(() -> true);
+    }
+
+    @Test
+    public void systemBroadcastsBecomeEventsWhileLoggedInAndAvailable() {
+        boot();
+        assertNull("a boot before the login starts nothing", shadowOf(app).getNextStartedService());
+        int from = server.received(PLATE).size();
+        startTracking();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : asList(LocationManager.GPS_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            shadowOf(lm).setProviderEnabled(provider, !lm.isProviderEnabled(provider));
+            waitUntil(() -> true);
+        }
+        goUnavailable();
+        assertEquals(asList("DISPONIBLE", "TRACKING ON", "BATTERY_POWER_CONNECTED", "BATTERY_POWER_DISCONNECTED",
+                "AIRPLANE MODE ON", "AIRPLANE MODE OFF", "LOW BATTERY", "BATTERY OK", "GPS OFF", "GPS ON",
+                "TRACKING OFF", "FUERA DE SERVICIO"), eventsSince(from, "FUERA DE SERVICIO"));
+        boot();
+        assertNull("a boot while unavailable starts nothing", shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void shutdownStopsTrackingAndBootRestartsItWithItsEvent() {
+        startTracking();
+        int from = server.received(PLATE).size();
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        waitUntil(() -> true);
+        assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        tracking.destroy();
+        waitUntil(() -> true);
+        assertNull("no rescue on a shutdown", shadowOf(app).getNextStartedService());
+        boot();
+        createStarted(TrackingService.class);
+        assertEquals(asList("SHUTDOWN", "BOOT"), eventsSince(from, "BOOT"));
+    }
+}

@@ -1,0 +1,71 @@
+package es.selritia.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.Switch;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import es.selritia.AppTest;
+import es.selritia.services.buffer.GestorDelBuffer;
+import es.selritia.speedmdt.MainActivity;
+import es.selritia.speedmdt.R;
+
+/** The phone's part around TrackingService, shared by the tests of its events. */
+abstract class TrackingHost extends AppTest {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected ActivityController<MainActivity> main;
+    protected ServiceController<TrackingService> tracking;
+
+    /** Logs in, opens the main screen and creates the TrackingService it starts, handing its binder over. */
+    protected void startTracking() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+        main = Robolectric.buildActivity(MainActivity.class, logIn(PLATE, DRIVER)).create();
+        tracking = createStarted(TrackingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TrackingService.class), tracking.get().onBind(null));
+        main.start().resume().visible();
+        waitUntil(GestorDelBuffer::getEstaElBufferListoParaEmpezarARecibir);
+        while (shadowOf(app).getNextStartedService() != null) ; // Robolectric lists the binds too
+    }
+
+    /** Creates and starts the service the app started last. */
+    protected <T extends Service> ServiceController<T> createStarted(Class<T> type) {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(type, started).create().startCommand(0, 1);
+    }
+
+    /** The driver goes unavailable: the app stops the service, which sends the whole buffer. */
+    protected void goUnavailable() {
+        ((Switch) main.get().findViewById(R.id.sw_availability)).setChecked(false);
+        assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        tracking.destroy();
+    }
+
+    /** The events the stand-in received for the vehicle after its first {@code from} records, waiting for {@code last}. */
+    protected List<String> eventsSince(int from, String last) {
+        List<String> events = new ArrayList<>();
+        waitUntil(() -> {
+            events.clear();
+            for (String r : server.received(PLATE).subList(from, server.received(PLATE).size()))
+                if (r.startsWith("event|")) events.add(r.substring(r.lastIndexOf('|') + 1));
+            return events.contains(last);
+        });
+        return events;
+    }
+}
