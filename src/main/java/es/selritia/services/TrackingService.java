@@ -34,6 +34,9 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -59,6 +62,7 @@ import es.selritia.speedmdt.R;
 import es.selritia.speedmdt.SessionManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -539,6 +543,11 @@ public class TrackingService extends Service {
             // Interval para el cambio de actividad en milissegundos
             Task<Void> task = ActivityRecognition.getClient(this)
                     .requestActivityUpdates(2500, pendingIntentRecognitionUpdate);
+            // TransitionIntentService gets the STILL enter/exit transitions.
+            ActivityRecognition.getClient(this).requestActivityTransitionUpdates(new ActivityTransitionRequest(Arrays.asList(
+                    new ActivityTransition.Builder().setActivityType(DetectedActivity.STILL).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build(),
+                    new ActivityTransition.Builder().setActivityType(DetectedActivity.STILL).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build())),
+                    PendingIntent.getService(this, 101, new Intent(this, TransitionIntentService.class), 0));
 
             task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
@@ -569,6 +578,7 @@ public class TrackingService extends Service {
         if (seTieneActivoReconocimientoDeActividad && pendingIntentRecognitionUpdate != null) {
             Task<Void> task = ActivityRecognition.getClient(this)
                     .removeActivityUpdates(pendingIntentRecognitionUpdate);
+            ActivityRecognition.getClient(this).removeActivityTransitionUpdates(PendingIntent.getService(this, 101, new Intent(this, TransitionIntentService.class), 0));
 
             task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override

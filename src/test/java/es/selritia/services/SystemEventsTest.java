@@ -48,8 +48,8 @@ public class SystemEventsTest extends TrackingHost {
 
     @Test
     public void shutdownStopsTrackingAndBootRestartsItWithItsEvent() {
-        startTracking();
         int from = server.received(PLATE).size();
+        startTracking();
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         waitUntil(() -> true);
         assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -58,6 +58,6 @@ public class SystemEventsTest extends TrackingHost {
         assertNull("no rescue on a shutdown", shadowOf(app).getNextStartedService());
         boot();
         createStarted(TrackingService.class);
-        assertEquals(asList("SHUTDOWN", "BOOT"), eventsSince(from, "BOOT"));
+        assertEquals(asList("DISPONIBLE", "TRACKING ON", "SHUTDOWN", "BOOT"), eventsSince(from, "BOOT"));
     }
 }

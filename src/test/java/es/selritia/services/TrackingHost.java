@@ -43,11 +43,17 @@ abstract class TrackingHost extends AppTest {
         while (shadowOf(app).getNextStartedService() != null) ; // Robolectric lists the binds too
     }
 
-    /** Creates and starts the service the app started last. */
+    /** Waits for the app to start a service of the type (passing over binds), creates it, lets its binds connect, starts it. */
     protected <T extends Service> ServiceController<T> createStarted(Class<T> type) {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(type, started).create().startCommand(0, 1);
+        Intent[] started = new Intent[1];
+        waitUntil(() -> {
+            while ((started[0] = shadowOf(app).getNextStartedService()) != null)
+                if (type.getName().equals(started[0].getComponent().getClassName())) return true;
+            return false;
+        });
+        ServiceController<T> service = Robolectric.buildService(type, started[0]).create();
+        waitUntil(() -> true);
+        return service.startCommand(0, 1);
     }
 
     /** The driver goes unavailable: the app stops the service, which sends the whole buffer. */

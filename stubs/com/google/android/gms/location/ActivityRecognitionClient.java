@@ -1,8 +1,8 @@
 // Stand-in for Google Play services' com.google.android.gms.location.ActivityRecognitionClient.
 // Play services is a client of the Play services app and Google's back end, which don't run here,
-// so nothing recognises activities: the client only keeps the PendingIntent it was given (one for
-// the whole process, shared by all clients) so that a test playing the sender can find it and
-// send it an Intent holding an ActivityRecognitionResult.
+// so nothing recognises activities: the client only keeps the PendingIntents it was given (one of
+// each kind for the whole process, shared by all clients) so that a test playing the sender can
+// find them and send an Intent holding an ActivityRecognitionResult or ActivityTransitionResult.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -13,6 +13,7 @@ public class ActivityRecognitionClient {
 
     private static PendingIntent activityUpdatesIntent;
     private static long activityUpdatesInterval;
+    private static PendingIntent transitionUpdatesIntent;
 
     ActivityRecognitionClient() {
     }
@@ -33,6 +34,27 @@ public class ActivityRecognitionClient {
             }
         }
         return Task.forResult(null);
+    }
+
+    public Task<Void> requestActivityTransitionUpdates(ActivityTransitionRequest request, PendingIntent callbackIntent) {
+        synchronized (ActivityRecognitionClient.class) {
+            transitionUpdatesIntent = callbackIntent;
+        }
+        return Task.forResult(null);
+    }
+
+    public Task<Void> removeActivityTransitionUpdates(PendingIntent callbackIntent) {
+        synchronized (ActivityRecognitionClient.class) {
+            if (transitionUpdatesIntent != null && transitionUpdatesIntent.equals(callbackIntent)) {
+                transitionUpdatesIntent = null;
+            }
+        }
+        return Task.forResult(null);
+    }
+
+    /** The PendingIntent of the current activity transition updates request, or null when there is none. */
+    public static synchronized PendingIntent getTransitionUpdatesIntent() {
+        return transitionUpdatesIntent;
     }
 
     /** The PendingIntent of the current activity updates request, or null when there is none. */
