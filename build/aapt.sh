@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Puts the AARs' classes on the class paths and has Debian's aapt make R and the resource apk
-# (target/resources.ap_) that Robolectric reads through com/android/tools/test_config.properties.
+# (target/resources.ap_) that Robolectric reads, with the manifest (whose receivers it registers), through com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
