@@ -86,7 +86,6 @@ public class ActivityRecognitionTest extends TrackingHost {
         deliver(transitions, ActivityTransitionResult.EXTRA_RESULT, new ActivityTransitionResult(asList(exit, enter)), TransitionIntentService.class);
         deliver(transitions, ActivityTransitionResult.EXTRA_RESULT, new ActivityTransitionResult(singletonList(exit)), TransitionIntentService.class);
         goUnavailable();
-        assertEquals(asList("DISPONIBLE", "TRACKING ON", "ESTÁ EN STILL", "NO ESTÁ EN STILL", "TRACKING OFF", "FUERA DE SERVICIO"),
-                eventsSince(from, "FUERA DE SERVICIO"));
+        assertEventsEndWith(from, "DISPONIBLE", "TRACKING ON", "ESTÁ EN STILL", "NO ESTÁ EN STILL", "TRACKING OFF", "FUERA DE SERVICIO");
     }
 }

@@ -39,9 +39,9 @@ public class SystemEventsTest extends TrackingHost {
             waitUntil(() -> true);
         }
         goUnavailable();
-        assertEquals(asList("DISPONIBLE", "TRACKING ON", "BATTERY_POWER_CONNECTED", "BATTERY_POWER_DISCONNECTED",
+        assertEventsEndWith(from, "DISPONIBLE", "TRACKING ON", "BATTERY_POWER_CONNECTED", "BATTERY_POWER_DISCONNECTED",
                 "AIRPLANE MODE ON", "AIRPLANE MODE OFF", "LOW BATTERY", "BATTERY OK", "GPS OFF", "GPS ON",
-                "TRACKING OFF", "FUERA DE SERVICIO"), eventsSince(from, "FUERA DE SERVICIO"));
+                "TRACKING OFF", "FUERA DE SERVICIO");
         boot();
         assertNull("a boot while unavailable starts nothing", shadowOf(app).getNextStartedService());
     }
@@ -58,6 +58,6 @@ public class SystemEventsTest extends TrackingHost {
         assertNull("no rescue on a shutdown", shadowOf(app).getNextStartedService());
         boot();
         createStarted(TrackingService.class);
-        assertEquals(asList("DISPONIBLE", "TRACKING ON", "SHUTDOWN", "BOOT"), eventsSince(from, "BOOT"));
+        assertEventsEndWith(from, "DISPONIBLE", "TRACKING ON", "SHUTDOWN", "BOOT");
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.Switch;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -63,15 +64,24 @@ abstract class TrackingHost extends AppTest {
         tracking.destroy();
     }
 
-    /** The events the stand-in received for the vehicle after its first {@code from} records, waiting for {@code last}. */
+    /** The events the stand-in received for the vehicle after its first {@code from} records, once the last is {@code last}. */
     protected List<String> eventsSince(int from, String last) {
         List<String> events = new ArrayList<>();
         waitUntil(() -> {
             events.clear();
             for (String r : server.received(PLATE).subList(from, server.received(PLATE).size()))
                 if (r.startsWith("event|")) events.add(r.substring(r.lastIndexOf('|') + 1));
-            return events.contains(last);
+            return !events.isEmpty() && events.get(events.size() - 1).equals(last);
         });
         return events;
+    }
+
+    /**
+     * Checks that the last events the stand-in received end with these. Earlier ones may hold what a
+     * send still in flight, or an earlier test, left unsent in the app's static buffer and sent again.
+     */
+    protected void assertEventsEndWith(int from, String... expected) {
+        List<String> events = eventsSince(from, expected[expected.length - 1]);
+        assertEquals(Arrays.asList(expected), events.subList(Math.max(0, events.size() - expected.length), events.size()));
     }
 }
