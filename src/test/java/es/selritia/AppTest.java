@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import es.selritia.mdtservices.Call;
 import es.selritia.speedmdt.LoginActivity;
 import es.selritia.speedmdt.R;
 
@@ -34,6 +35,12 @@ public abstract class AppTest {
     static {
         server = MdtServer.start(0);
         System.setProperty("mdt.url", server.getUrl());
+        // Call reads the address when it is loaded: load it now, in this sandbox, so it is this server's.
+        try {
+            Class.forName(Call.class.getName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The host's part: the phone is on a network that reaches the internet. */

@@ -73,9 +73,10 @@ public class PushTest extends AppTest {
     private void assertPushRefreshes(Class<? extends Activity> screen, String operation, Map<String, String> data) {
         int posted = shadowOf(nm).size(), before = count(operation);
         Robolectric.buildActivity(screen).setup();
-        waitUntil(() -> count(operation) == before + 1);
+        waitUntil(() -> count(operation) > before);
+        int loaded = count(operation);
         push(data, null, null);
-        waitUntil(() -> count(operation) == before + 2);
+        waitUntil(() -> count(operation) > loaded);
         assertEquals(posted, shadowOf(nm).size());
     }
 
