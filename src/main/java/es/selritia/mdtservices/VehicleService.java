@@ -5,18 +5,18 @@ import java.util.Date;
 /**
  * One service of the vehicle's list. The no-argument constructor leaves the strings, the time and
  * the status null and both flags false; Call fills them in through the setters. The Date is
- * stored without copying.
+ * stored without copying. The fields are protected for VehicleServiceDetail's Parcel.
  */
 public class VehicleService {
 
-	private String reference;
-	private String id;
-	private String type;
-	private String placeName;
-	private Date time;
-	private boolean modified;
-	private boolean cancelled;
-	private ServiceStatus status;
+	protected String reference;
+	protected String id;
+	protected String type;
+	protected String placeName;
+	protected Date time;
+	protected boolean modified;
+	protected boolean cancelled;
+	protected ServiceStatus status;
 
 	public VehicleService(){}
 

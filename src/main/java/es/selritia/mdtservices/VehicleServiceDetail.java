@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.Date;
 
 /**
- * The full record of one service: the eight fields of VehicleService followed by the detail
+ * The full record of one service: the eight fields of the VehicleService it extends, then the detail
  * fields, in the order Call reads them. The no-argument constructor leaves the strings, the time
  * and the status null, the numbers 0 and the flags false. The Date is stored without copying.
  *
@@ -14,16 +14,8 @@ import java.util.Date;
  * and read back in the same order; the time goes as milliseconds (-1 for null) and the status as
  * its value (null for null).
  */
-public class VehicleServiceDetail implements Parcelable {
+public class VehicleServiceDetail extends VehicleService implements Parcelable {
 
-	private String reference;
-	private String id;
-	private String type;
-	private String placeName;
-	private Date time;
-	private boolean modified;
-	private boolean cancelled;
-	private ServiceStatus status;
 	private String description;
 	private String customerName;
 	private String customerPhone;
@@ -113,65 +105,6 @@ public class VehicleServiceDetail implements Parcelable {
 			return new VehicleServiceDetail[size];
 		}
 	};
-
-	public String getReference() {
-		return reference;
-	}
-
-	public void setReference(String reference) {
-		this.reference = reference;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
-	public String getPlaceName() {
-		return placeName;
-	}
-
-	public void setPlaceName(String placeName) {
-		this.placeName = placeName;
-	}
-
-	public Date getTime() {
-		return time;
-	}
-
-	public void setTime(Date time) {
-		this.time = time;
-	}
-
-	public void setModified(boolean modified) {
-		this.modified = modified;
-	}
-
-	public void setCancelled(boolean cancelled) {
-		this.cancelled = cancelled;
-	}
-
-	/**
-	 * Call stores the instance ServiceStatus.fromString returns, so callers compare it with ==.
-	 */
-	public ServiceStatus getStatus() {
-		return status;
-	}
-
-	public void setStatus(ServiceStatus status) {
-		this.status = status;
-	}
 
 	public String getDescription() {
 		return description;
