@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -27,6 +26,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -36,7 +36,9 @@ public class ActivityRecognitionTest extends TrackingHost {
     /** As Play services: sends the result to the app's PendingIntent; as the phone: runs the service it starts. */
     private void deliver(PendingIntent target, String extra, Serializable result, Class<? extends Service> type) throws Exception {
         target.send(app, 0, new Intent().putExtra(extra, result));
-        ServiceController<? extends Service> service = createStarted(type);
+        ServiceController<? extends Service> service = Robolectric.buildService(type, nextStart(type)).create();
+        waitUntil(() -> true); // its bind to TrackingService connects before it is started
+        service.startCommand(0, 1);
         waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
     }
@@ -55,9 +57,8 @@ public class ActivityRecognitionTest extends TrackingHost {
 
     @Test
     public void stillStartsTheCountdownAndMovingStopsItAndRestartsLocationUpdates() throws Exception {
-        startTracking();
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        List<LocationListener> updates = new ArrayList<>(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+        openMain(PLATE, DRIVER, ALL);
+        List<LocationListener> updates = new ArrayList<>(shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
         Set<Thread> before = timers();
         recognise(DetectedActivity.STILL, 64);
         assertTrue("64% still is not enough", before.containsAll(timers()));
@@ -67,10 +68,10 @@ public class ActivityRecognitionTest extends TrackingHost {
         assertEquals(1, countdown.size());
         recognise(DetectedActivity.IN_VEHICLE, 44);
         assertTrue("44% moving is not enough", countdown.iterator().next().isAlive());
-        assertEquals(updates, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+        assertEquals(updates, shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
         recognise(DetectedActivity.IN_VEHICLE, 45);
         waitUntil(() -> !countdown.iterator().next().isAlive());
-        List<LocationListener> restarted = shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER);
+        List<LocationListener> restarted = shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER);
         assertEquals(1, restarted.size());
         assertNotEquals(updates, restarted);
     }
@@ -78,14 +79,14 @@ public class ActivityRecognitionTest extends TrackingHost {
     @Test
     public void stillTransitionsBecomeEvents() throws Exception {
         int from = server.received(PLATE).size();
-        startTracking();
+        openMain(PLATE, DRIVER, ALL);
         PendingIntent transitions = ActivityRecognitionClient.getTransitionUpdatesIntent();
         ActivityTransitionEvent enter = new ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_ENTER, 0);
         ActivityTransitionEvent exit = new ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_EXIT, 0);
         // the last transition of a batch decides
         deliver(transitions, ActivityTransitionResult.EXTRA_RESULT, new ActivityTransitionResult(asList(exit, enter)), TransitionIntentService.class);
         deliver(transitions, ActivityTransitionResult.EXTRA_RESULT, new ActivityTransitionResult(singletonList(exit)), TransitionIntentService.class);
-        goUnavailable();
+        setAvailable(false);
         assertEventsEndWith(from, "DISPONIBLE", "TRACKING ON", "ESTÁ EN STILL", "NO ESTÁ EN STILL", "TRACKING OFF", "FUERA DE SERVICIO");
     }
 }

@@ -18,9 +18,9 @@ public class RescueTest extends TrackingHost {
         if (!WorkManager.isInitialized()) // the phone installs the manifest's provider once per process
             Robolectric.setupContentProvider(InitializationProvider.class, "es.selritia.speedmdt.asgdriver.androidx-startup");
         int from = server.received(PLATE).size();
-        startTracking();
+        openMain(PLATE, DRIVER, ALL);
         tracking.destroy();
-        createStarted(TrackingService.class);
+        runTracking(() -> {}); // the rescue worker starts it
         String rescued = "RescueTrackingServicesWorker.doWork() ejecutado con estado previo de available = true";
         assertTrue(eventsSince(from, rescued).contains("onDestroy()"));
     }

@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
@@ -26,19 +25,18 @@ public class SystemEventsTest extends TrackingHost {
         boot();
         assertNull("a boot before the login starts nothing", shadowOf(app).getNextStartedService());
         int from = server.received(PLATE).size();
-        startTracking();
+        openMain(PLATE, DRIVER, ALL);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : asList(LocationManager.GPS_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            shadowOf(lm).setProviderEnabled(provider, !lm.isProviderEnabled(provider));
+            shadowOf(gps).setProviderEnabled(provider, !gps.isProviderEnabled(provider));
             waitUntil(() -> true);
         }
-        goUnavailable();
+        setAvailable(false);
         assertEventsEndWith(from, "DISPONIBLE", "TRACKING ON", "BATTERY_POWER_CONNECTED", "BATTERY_POWER_DISCONNECTED",
                 "AIRPLANE MODE ON", "AIRPLANE MODE OFF", "LOW BATTERY", "BATTERY OK", "GPS OFF", "GPS ON",
                 "TRACKING OFF", "FUERA DE SERVICIO");
@@ -49,15 +47,14 @@ public class SystemEventsTest extends TrackingHost {
     @Test
     public void shutdownStopsTrackingAndBootRestartsItWithItsEvent() {
         int from = server.received(PLATE).size();
-        startTracking();
+        openMain(PLATE, DRIVER, ALL);
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         waitUntil(() -> true);
         assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         tracking.destroy();
         waitUntil(() -> true);
         assertNull("no rescue on a shutdown", shadowOf(app).getNextStartedService());
-        boot();
-        createStarted(TrackingService.class);
+        runTracking(this::boot);
         assertEventsEndWith(from, "DISPONIBLE", "TRACKING ON", "SHUTDOWN", "BOOT");
     }
 }

@@ -11,16 +11,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackingServiceTest extends TrackingHostTest {
+public class TrackingServiceTest extends TrackingHost {
 
     private static final String FIX = "101;350000000000017;1234ABC;";
     private int from;
 
     @Before
     public void openTracking() {
-        shadowOf(app).grantPermissions(LOCATION);
         from = server.received(PLATE).size();
-        openMain(PLATE, DRIVER);
+        openMain(PLATE, DRIVER, LOCATION);
         waitUntil(() -> endsWith(arrived(PLATE, from), "state|true", "event|DISPONIBLE", "event|TRACKING ON") && buffer().isEmpty());
     }
 

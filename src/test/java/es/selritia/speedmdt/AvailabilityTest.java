@@ -11,10 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-import es.selritia.services.TrackingHostTest;
+import es.selritia.services.TrackingHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class AvailabilityTest extends TrackingHostTest {
+public class AvailabilityTest extends TrackingHost {
 
     @Test
     public void switchingOffAndOnQueuesStateAndEventsAndStopsOrStartsTracking() {
@@ -42,10 +42,9 @@ public class AvailabilityTest extends TrackingHostTest {
 
     @Test
     public void withoutTrackingNoTrackingEventIsQueuedNorGpsStarted() {
-        shadowOf(app).grantPermissions(LOCATION);
         String plate = "5678DEF";
         int from = server.received(plate).size();
-        openMain(plate, "2222");
+        openMain(plate, "2222", LOCATION);
         waitUntil(() -> endsWith(arrived(plate, from), "state|true", "event|DISPONIBLE"));
         assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
 

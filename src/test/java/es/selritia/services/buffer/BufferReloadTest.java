@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import es.selritia.services.TrackingHostTest;
+import es.selritia.services.TrackingHost;
 
 /**
  * The buffer's file is read by the first load of a process. This class instruments one more
@@ -20,7 +20,7 @@ import es.selritia.services.TrackingHostTest;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "es.selritia.services.buffer")
-public class BufferReloadTest extends TrackingHostTest {
+public class BufferReloadTest extends TrackingHost {
 
     @Test
     public void theFirstLoadReadsTheFileBeforeNewerItemsAndDeletesIt() throws Exception {

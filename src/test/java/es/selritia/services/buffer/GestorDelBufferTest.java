@@ -17,10 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import es.selritia.services.TrackingHostTest;
+import es.selritia.services.TrackingHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class GestorDelBufferTest extends TrackingHostTest {
+public class GestorDelBufferTest extends TrackingHost {
 
     /** The type of each frame in the private file "buffer" (empty when there is no file). */
     static List<String> file(File f) {
@@ -35,9 +35,8 @@ public class GestorDelBufferTest extends TrackingHostTest {
 
     @Test
     public void withoutConnectionTheBufferIsKeptInTheFileUntilTheNextSend() {
-        shadowOf(app).grantPermissions(LOCATION);
         int from = server.received(PLATE).size();
-        openMain(PLATE, DRIVER);
+        openMain(PLATE, DRIVER, LOCATION);
         waitUntil(() -> endsWith(arrived(PLATE, from), "event|TRACKING ON") && buffer().isEmpty());
         fix(40.4168, -3.7038, 20);
 
