@@ -16,6 +16,9 @@ import es.selritia.speedmdt.SessionManager;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 public class ActivityRecognitionUpdateIntent extends IntentService {
 
     /**
@@ -42,14 +45,18 @@ public class ActivityRecognitionUpdateIntent extends IntentService {
         // The session is static and is created once, from the first instance's context.
         if (session == null)
             session = new SessionManager(this);
-        // Binding completes asynchronously, so the first intents may be handled before
-        // onServiceConnected sets the bound flag.
+        // Binding completes asynchronously on the main thread; onHandleIntent waits for it.
         enlazaConServicioTracking();
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
+            try {
+                enlazado.await(5, TimeUnit.SECONDS);    //Esperamos a que se enlace con el servicio
+            } catch (Exception ex) {
+                System.out.println(ex.getMessage());
+            }
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
             if (result != null) {
                 final DetectedActivity mostProbableActivity = result.getMostProbableActivity();
@@ -63,9 +70,6 @@ public class ActivityRecognitionUpdateIntent extends IntentService {
                         // from toggling the state.
                         if (confiancaEnActividad >= 65 && !estaQuietoElDispositivo) {
                             estaQuietoElDispositivo = true;
-                            // If the binding has not connected yet, the flag still flips but no
-                            // timer is started. A later STILL reading will not retry because the
-                            // flag is already true.
                             if (estaEnlazadoElServicio) {
                                 if (session != null) {
                                     // 3L makes the product long. With an interval of 60000 ms this
@@ -153,6 +157,7 @@ public class ActivityRecognitionUpdateIntent extends IntentService {
                     // The bound flag becomes true only when an actual service instance was
                     // obtained.
                     estaEnlazadoElServicio = true;
+                    enlazado.countDown();
                 }
             }
 
@@ -166,6 +171,7 @@ public class ActivityRecognitionUpdateIntent extends IntentService {
     };
 
     private boolean estaEnlazadoElServicio = false;
+    private final CountDownLatch enlazado = new CountDownLatch(1);
 
     private void enlazaConServicioTracking() {
         try {

@@ -36,9 +36,10 @@ public class ActivityRecognitionTest extends TrackingHost {
     /** As Play services: sends the result to the app's PendingIntent; as the phone: runs the service it starts. */
     private void deliver(PendingIntent target, String extra, Serializable result, Class<? extends Service> type) throws Exception {
         target.send(app, 0, new Intent().putExtra(extra, result));
-        ServiceController<? extends Service> service = Robolectric.buildService(type, nextStart(type)).create();
-        waitUntil(() -> true); // its bind to TrackingService connects before it is started
-        service.startCommand(0, 1);
+        ServiceController<? extends Service> service = Robolectric.buildService(type, nextStart(type));
+        service.get().onCreate(); // binds to TrackingService; the main thread connects it only after the start below
+        service.get().onStartCommand(service.getIntent(), 0, 1);
+        Thread.sleep(300); // its own thread handles the start meanwhile
         waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
     }
