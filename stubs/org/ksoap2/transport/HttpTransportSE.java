@@ -65,8 +65,6 @@ public class HttpTransportSE {
         // Errors: a SOAP fault in the reply is thrown with its text, anything else by status.
         try {
             envelope.readResponse(reply);
-        } catch (IOException fault) {
-            throw fault;
         } catch (XmlPullParserException notSoap) {
             // fall through
         }

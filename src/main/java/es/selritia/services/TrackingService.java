@@ -163,6 +163,7 @@ public class TrackingService extends Service {
      * Intent pendiente de la selección de actualizaciones de reconocimiento.
      */
     private PendingIntent pendingIntentRecognitionUpdate = null;
+    private PendingIntent pendingIntentTransitionUpdate = null;
 
     /**
      * Indica si se tiene activo el reconocimiento de actividad.
@@ -539,6 +540,7 @@ public class TrackingService extends Service {
             // still state.
             ActivityRecognitionUpdateIntent.setEstaQuietoElDispositivo(false);
             pendingIntentRecognitionUpdate = PendingIntent.getService(this, 100, new Intent(this, ActivityRecognitionUpdateIntent.class), 0);
+            pendingIntentTransitionUpdate = PendingIntent.getService(this, 101, new Intent(this, TransitionIntentService.class), 0);
 
             // Interval para el cambio de actividad en milissegundos
             Task<Void> task = ActivityRecognition.getClient(this)
@@ -547,7 +549,7 @@ public class TrackingService extends Service {
             ActivityRecognition.getClient(this).requestActivityTransitionUpdates(new ActivityTransitionRequest(Arrays.asList(
                     new ActivityTransition.Builder().setActivityType(DetectedActivity.STILL).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build(),
                     new ActivityTransition.Builder().setActivityType(DetectedActivity.STILL).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build())),
-                    PendingIntent.getService(this, 101, new Intent(this, TransitionIntentService.class), 0));
+                    pendingIntentTransitionUpdate);
 
             task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
@@ -578,7 +580,7 @@ public class TrackingService extends Service {
         if (seTieneActivoReconocimientoDeActividad && pendingIntentRecognitionUpdate != null) {
             Task<Void> task = ActivityRecognition.getClient(this)
                     .removeActivityUpdates(pendingIntentRecognitionUpdate);
-            ActivityRecognition.getClient(this).removeActivityTransitionUpdates(PendingIntent.getService(this, 101, new Intent(this, TransitionIntentService.class), 0));
+            ActivityRecognition.getClient(this).removeActivityTransitionUpdates(pendingIntentTransitionUpdate);
 
             task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override

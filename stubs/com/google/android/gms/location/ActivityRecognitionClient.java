@@ -12,7 +12,6 @@ import com.google.android.gms.tasks.Task;
 public class ActivityRecognitionClient {
 
     private static PendingIntent activityUpdatesIntent;
-    private static long activityUpdatesInterval;
     private static PendingIntent transitionUpdatesIntent;
 
     ActivityRecognitionClient() {
@@ -21,7 +20,6 @@ public class ActivityRecognitionClient {
     public Task<Void> requestActivityUpdates(long detectionIntervalMillis, PendingIntent callbackIntent) {
         synchronized (ActivityRecognitionClient.class) {
             activityUpdatesIntent = callbackIntent;
-            activityUpdatesInterval = detectionIntervalMillis;
         }
         return Task.forResult(null);
     }
@@ -30,7 +28,6 @@ public class ActivityRecognitionClient {
         synchronized (ActivityRecognitionClient.class) {
             if (activityUpdatesIntent != null && activityUpdatesIntent.equals(callbackIntent)) {
                 activityUpdatesIntent = null;
-                activityUpdatesInterval = 0;
             }
         }
         return Task.forResult(null);
@@ -60,10 +57,5 @@ public class ActivityRecognitionClient {
     /** The PendingIntent of the current activity updates request, or null when there is none. */
     public static synchronized PendingIntent getActivityUpdatesIntent() {
         return activityUpdatesIntent;
-    }
-
-    /** The detection interval of the current activity updates request. */
-    public static synchronized long getActivityUpdatesInterval() {
-        return activityUpdatesInterval;
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class ActivityRecognitionResult implements Serializable {
@@ -28,10 +27,6 @@ public class ActivityRecognitionResult implements Serializable {
         this.elapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
-    public static boolean hasResult(Intent intent) {
-        return extractResult(intent) != null;
-    }
-
     /** The result the Intent holds, or null if it holds none. */
     public static ActivityRecognitionResult extractResult(Intent intent) {
         if (intent == null) {
@@ -39,10 +34,6 @@ public class ActivityRecognitionResult implements Serializable {
         }
         Object extra = intent.getSerializableExtra(EXTRA_RESULT);
         return extra instanceof ActivityRecognitionResult ? (ActivityRecognitionResult) extra : null;
-    }
-
-    public List<DetectedActivity> getProbableActivities() {
-        return Collections.unmodifiableList(probableActivities);
     }
 
     /** The activity with the highest confidence (the first such one), or null if there is none. */

@@ -27,18 +27,6 @@ public class Task<TResult> {
         return new Task<T>(false, null, exception);
     }
 
-    public boolean isComplete() {
-        return true;
-    }
-
-    public boolean isSuccessful() {
-        return successful;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
     /** The result; if the task failed, throws an unchecked exception whose cause is the failure. */
     public TResult getResult() {
         if (!successful) {
