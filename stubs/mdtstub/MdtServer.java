@@ -252,6 +252,15 @@ public final class MdtServer {
                 return;
             }
             String name = op.getLocalName();
+            // As the service does, the SOAP action (SOAPAction header, or the 1.2 content type's
+            // action) must name the body's operation.
+            String action = v12 ? (ctype.contains("action=\"") ? ctype.replaceAll(".*action=\"([^\"]*)\".*", "$1") : null)
+                    : ex.getRequestHeaders().getFirst("SOAPAction");
+            if (action != null && !action.replace("\"", "").equals(NS + name)) {
+                logLine("MDT " + name + " refused: SOAP action " + action);
+                fault(ex, v12, true, "Server did not recognize the value of HTTP Header SOAPAction: " + action);
+                return;
+            }
             X result;
             try {
                 result = answer(name, op);
@@ -413,7 +422,6 @@ public final class MdtServer {
             case "GetConfigMDTVehicle":  // nil positions: Call keeps its defaults
                 for (String n : new String[] {"IntervalGPS", "FastestIntervalGPS", "IntervalWS", "AccuracyGPS"}) out.add(new X(n, null, false));
                 break;
-            case "GetTrackingStatus": out.add(new X("TrackingStatus", "false", false)); break;
             case "syncAppSettings": out.add(X.obj("AppSettings").add("VehicleId", "").add("AppVersion", "0")); break;
             case "getServiceDetail": {
                 X d = X.obj("VehicleServiceDetail");

@@ -169,7 +169,7 @@ public class Call {
                     ResponseSummary resumen = new ResponseSummary(statusCode, faultReason);
 
                     // Buscamos el estado de tracking
-                    SoapPrimitive trackingStatus = (SoapPrimitive) response.getProperty(1);
+                    SoapPrimitive trackingStatus = response.getPropertyCount() > 1 ? (SoapPrimitive) response.getProperty(1) : null;
                     // The result is null when the tracking element is absent or null, even though
                     // a summary was read. Boolean.parseBoolean maps anything other than "true",
                     // ignoring case, to false.
@@ -265,7 +265,7 @@ public class Call {
                 sse.setOutputSoapObject(methodRequest);
 
                 HttpTransportSE ht = new HttpTransportSE(URL_WS_SpeedMDT);
-                ht.call(NAMESPACE + "/" + methodName, sse);
+                ht.call(NAMESPACE + methodName, sse);
                 KvmSerializable soapResult = (KvmSerializable) sse.getResponse();
 
                 if (soapResult != null) {
@@ -750,7 +750,7 @@ public class Call {
         sse.setOutputSoapObject(methodRequest);
 
         HttpTransportSE ht = new HttpTransportSE(URL_WS_SpeedMDT);
-        ht.call(NAMESPACE + "loginDriverAndVehicle", sse);
+        ht.call(NAMESPACE + methodName, sse);
         KvmSerializable response = (KvmSerializable) sse.getResponse();
 
         ResponseSummary responseSummary = new ResponseSummary();

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import es.selritia.AppTest;
+import es.selritia.mdtservices.Call;
 import es.selritia.services.TrackingService;
 import es.selritia.services.buffer.DatoAEnviar;
 import es.selritia.services.buffer.EventoAEnviar;
@@ -53,6 +54,12 @@ public class LoginTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("Furgoneta 1", ((TextView) main.findViewById(R.id.tv_vehicle)).getText().toString());
         assertEquals("Ana García", ((TextView) main.findViewById(R.id.tv_driver)).getText().toString());
+    }
+
+    /** A refused tracking status query answers the summary alone: the status is null, not an error. */
+    @Test
+    public void trackingStatusOfAnUnknownDeviceIsNull() throws Exception {
+        assertNull(Call.wsGetTrackingStatus("000000000000000"));
     }
 
     /** The other vehicle: its GPS configuration, fleet and tracking flag differ from the defaults. */
