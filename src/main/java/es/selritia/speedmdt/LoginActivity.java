@@ -380,7 +380,7 @@ public class LoginActivity extends Activity {
 									    
 									    if(regid.isEmpty()) {
 									    	regid= FirebaseInstanceId.getInstance().getToken();
-									    	Log.i("regid", regid);
+									    	Log.i("regid", String.valueOf(regid));
 									    }
 									    
 									    response= Call.setFCMRegistration(vehicle, driver, imei, key, regid);
@@ -438,6 +438,9 @@ public class LoginActivity extends Activity {
 									response.getFaultReason().contains("speedDriver está configurado para ejecutarse en otro dispositivo")) {
 								CreateDialog(cx, getString(R.string.MsgErr_Title), getString(R.string.login_err01)).show();
 							}
+							else if(response.getStatusCode().getValue().equals(ID_RESPUESTA_SOLO_PANTALLA) || response.getStatusCode().getValue().equals("ServerError")) {
+								CreateDialog(cx, getString(R.string.MsgErr_Title), response.getFaultReason()).show();
+							}
 							else {
 								String errTitle= getString(R.string.MsgErr_Title);
 								CreateDialog(cx, errTitle, getString(R.string.MsgErr_WrongLogin)).show();
@@ -459,6 +462,10 @@ public class LoginActivity extends Activity {
 
 							cargaActivityMain();
 						}
+					}
+					else {
+						CreateDialog(cx, getString(R.string.MsgErr_Title), getString(R.string.MsgErr_Excepcion)).show();
+						btnLogin.setEnabled(true);
 					}
 				}
 			};
