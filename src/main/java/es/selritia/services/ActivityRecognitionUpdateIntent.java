@@ -187,12 +187,10 @@ public class ActivityRecognitionUpdateIntent extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         try {
-            // Unbinding a connection that was never bound throws, so it is attempted only when
-            // bound.
-            if (estaEnlazadoElServicio) {
-                unbindService(connection);
-                estaEnlazadoElServicio = false;
-            }
+            // The bind asked for in onCreate is released whether or not it has connected yet or
+            // has since disconnected. Only a bindService that threw leaves nothing to unbind.
+            unbindService(connection);
+            estaEnlazadoElServicio = false;
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
         }

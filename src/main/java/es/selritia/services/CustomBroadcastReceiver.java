@@ -157,10 +157,12 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                                                 String vehicle = session.getVehicleLogin();
                                                 String imei = session.getDeviceIMEI();
                                                 DateTime fechaHoraUTCEnviada = new DateTime(DateTimeZone.UTC);
-                                                if (isGPSEnabled) {
-                                                    evento = new EventoAEnviar(imei, vehicle, fechaHoraUTCEnviada, "GPS ON", false);
-                                                } else {
-                                                    evento = new EventoAEnviar(imei, vehicle, fechaHoraUTCEnviada, "GPS OFF", false);
+                                                if (imei != null && vehicle != null) {
+                                                    if (isGPSEnabled) {
+                                                        evento = new EventoAEnviar(imei, vehicle, fechaHoraUTCEnviada, "GPS ON", false);
+                                                    } else {
+                                                        evento = new EventoAEnviar(imei, vehicle, fechaHoraUTCEnviada, "GPS OFF", false);
+                                                    }
                                                 }
                                             }
                                         }

@@ -1107,6 +1107,10 @@ public class TrackingService extends Service {
             stopLocationUpdates();
         }
 
+        // Undoes the subscription made in onCreate, so a later buffer event no longer reaches
+        // this ended instance.
+        GestorDelBuffer.removeOnEventReceiver(receptorEventosDelGestorDelBuffer);
+
         //Guarda el contenido actual del buffer al destruir el servicio
         GestorDelBuffer.guardaElBufferAync(this);
 

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import es.selritia.services.buffer.GestorDelBuffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest extends TrackingHost {
@@ -48,5 +53,17 @@ public class TrackingServiceTest extends TrackingHost {
         setAvailable(false);  // send 3
         waitUntil(() -> buffer().isEmpty());
         assertFalse(String.join(",", server.received(PLATE)).contains("|190.0|"));
+    }
+
+    @Test
+    public void anEndedServiceNoLongerListensToTheBuffer() throws Exception {
+        Field listener = TrackingService.class.getDeclaredField("receptorEventosDelGestorDelBuffer"),
+                listeners = GestorDelBuffer.class.getDeclaredField("l_suscritos_eventos");
+        listener.setAccessible(true);
+        listeners.setAccessible(true);
+        Object own = listener.get(tracking.get());
+        assertTrue(((List<?>) listeners.get(null)).contains(own));
+        setAvailable(false);
+        assertFalse(((List<?>) listeners.get(null)).contains(own));
     }
 }

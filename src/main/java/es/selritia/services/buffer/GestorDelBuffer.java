@@ -73,6 +73,11 @@ public class GestorDelBuffer {
 		}
 	}
 	
+	public static void removeOnEventReceiver(IGestorDelBufferEventos observador) {
+		if (l_suscritos_eventos != null)
+			l_suscritos_eventos.remove(observador);
+	}
+	
 	/**
 	 * Only missing lists are created, so repeated calls keep what is already stored. The preBuffer
 	 * capacity is (int)(45*0.5) = 22.
@@ -309,8 +314,11 @@ public class GestorDelBuffer {
 						}
 						if ((res1 != null) && (res1.length() > 0)) {
 							FileOutputStream fos = contexto.openFileOutput(FILENAME_BUFFER, Context.MODE_PRIVATE);
-							fos.write(res1.getBytes());
-							fos.close();
+							try {
+								fos.write(res1.getBytes());
+							} finally {
+								fos.close();
+							}
 						}
 					} else {
 						try {	
