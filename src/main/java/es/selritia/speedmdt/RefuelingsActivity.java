@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -99,8 +100,8 @@ public class RefuelingsActivity extends Activity {
         	}
         });
         
-        // The picker starts on the date held when the activity was created; the neutral button
-        // moves it back to today with updateDate.
+        // The picker starts on the date held when the activity was created, and is moved to the
+        // title's date each time the menu opens it; the neutral button moves it back to today.
         toDatePickerDialog = new DatePickerWithNeutral(cx, new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker dp, int year, int month, int day) {
@@ -179,6 +180,7 @@ public class RefuelingsActivity extends Activity {
 			showAddRefuelingDialog();
 			return true;
 		case R.id.action_date_refuelings:
+			toDatePickerDialog.updateDate(selectedCalendar.get(Calendar.YEAR), selectedCalendar.get(Calendar.MONTH), selectedCalendar.get(Calendar.DAY_OF_MONTH));
 			toDatePickerDialog.show();
 			// show() does not wait for the user, so this reload still uses the old date. onDateSet
 			// reloads again for the chosen day.
@@ -258,12 +260,17 @@ public class RefuelingsActivity extends Activity {
 								chkFull = (CheckBox)alertView.findViewById(R.id.input_full);
 										
 					            // Both liters and amount must be non-empty before parsing; the
-					            // full checkbox may be left unchecked.
+					            // full checkbox may be left unchecked. A decimal comma reads as a
+					            // point, and text that is still no number is asked again.
 					            if (txtLiters.getText().toString().length() > 0 && txtAmount.getText().toString().length() > 0) {	
-					            	litersRefueling = Double.parseDouble(txtLiters.getText().toString());
-					            	amountRefueling = Double.parseDouble(txtAmount.getText().toString());
-					            	fullRefueling = chkFull.isChecked();
-					            	addRefueling();
+					            	try {
+					            		litersRefueling = Double.parseDouble(txtLiters.getText().toString().replace(',', '.'));
+					            		amountRefueling = Double.parseDouble(txtAmount.getText().toString().replace(',', '.'));
+					            		fullRefueling = chkFull.isChecked();
+					            		addRefueling();
+					            	} catch (NumberFormatException e) {
+					            		CreateDialog(cx, getString(R.string.MsgErr_Title),getString(R.string.MsgErr_NoLogin)).show();
+					            	}
 					            } else {
 					            	CreateDialog(cx, getString(R.string.MsgErr_Title),getString(R.string.MsgErr_NoLogin)).show();
 					            }
@@ -286,6 +293,8 @@ public class RefuelingsActivity extends Activity {
 		new AsyncTask<Void, String, ResponseSummary>() {
 			
 			VehicleRefueling[] vRefuelingsList;
+			// Read here, on the UI thread that changes the date, not in doInBackground.
+			Date day = selectedCalendar.getTime();
 
 			@Override
 			protected void onPreExecute() {
@@ -301,7 +310,7 @@ public class RefuelingsActivity extends Activity {
 					// The selected date is passed as both range bounds, so the request covers the
 					// single day shown in the title; both values carry the current time of day of
 					// selectedCalendar.
-					GetVehicleRefuelingsResponse getVehicleRefuelingsResponse = Call.getVehicleRefuelings(session.getVehicleLogin(), session.getDriverLogin(), session.getDeviceIMEI(), session.getCredentialsKey(), selectedCalendar.getTime(), selectedCalendar.getTime()); 
+					GetVehicleRefuelingsResponse getVehicleRefuelingsResponse = Call.getVehicleRefuelings(session.getVehicleLogin(), session.getDriverLogin(), session.getDeviceIMEI(), session.getCredentialsKey(), day, day); 
 					ResponseSummary spc =  getVehicleRefuelingsResponse.getResponseSummary();
 					vRefuelingsList = getVehicleRefuelingsResponse.getResults();
 
@@ -327,8 +336,8 @@ public class RefuelingsActivity extends Activity {
 				setProgressBarIndeterminateVisibility(false);
 
 				// Only a status value of exactly "Success" fills the list. Any other status,
-				// including the ServerError summaries built below, shows the fault reason and
-				// leaves the rows as they were.
+				// including the ServerError summaries built above, shows the fault reason (unless
+				// the screen is already destroyed) and leaves the rows as they were.
 				if (result.getStatusCode().getValue().equals("Success")) {
 					// A null or empty result still clears the adapter, so rows from the previously
 					// shown day never remain under a new date.
@@ -343,7 +352,7 @@ public class RefuelingsActivity extends Activity {
 		                adapter.notifyDataSetChanged();
 					}
 
-				} else {
+				} else if (!isDestroyed()) {
 
 					CreateDialog(cx, getString(R.string.MsgErr_Title),
 							result.getFaultReason()).show();
@@ -390,9 +399,13 @@ public class RefuelingsActivity extends Activity {
 			@Override
 			protected void onPostExecute(ResponseSummary result) {
 				setProgressBarIndeterminateVisibility(false);			
-				// Reloads after every save attempt, whatever the result; this task shows no error
-				// dialog of its own.
-				refreshRefuelings();
+				// A failed save shows its fault reason (unless the screen is gone); a saved one
+				// reloads the list.
+				if (!result.getStatusCode().getValue().equals("Success")) {
+					if (!isDestroyed())
+						CreateDialog(cx, getString(R.string.MsgErr_Title), result.getFaultReason()).show();
+				} else
+					refreshRefuelings();
 			}
 
 		}.execute();

@@ -367,8 +367,8 @@ public class ServiceDetailActivity extends Activity
 				photoFile = new File(mCurrentPhotoPath);
 				try
 				{
-					// A null bitmap makes compress throw. The catch below then logs it, and the
-					// temporary file is left in place.
+					// A null bitmap makes compress throw. The catch below then tells the user and
+					// removes the temporary file.
 					Bitmap bitmap = decodeSampledBitmapFromFile(photoFile.getAbsolutePath(), 1280, 960);
 					// Encode image to Base64
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -388,6 +388,8 @@ public class ServiceDetailActivity extends Activity
 				{
 					e.printStackTrace();
 					Log.e(TAG_CAMERA, "Error " + e.getMessage());
+					photoFile.delete();
+					CreateDialog(cx, getString(R.string.MsgErr_Title), getString(R.string.MsgErr_Excepcion)).show();
 				}
 				photoFile = null;
 			}
@@ -758,10 +760,18 @@ public class ServiceDetailActivity extends Activity
 				if (summary.getStatusCode().getValue().equals("Success") == false)
 				{
 					Dialog dialog = CreateDialog(cx, getString(R.string.MsgErr_Title), summary.getFaultReason());
-					dialog.show();
-					// On failure the error dialog is shown and the screen is left, since nothing
-					// else in it works without serviceDetail.
-					onBackPressed();
+					// On failure the error dialog is shown and the screen is left once it is
+					// closed, since nothing else in it works without serviceDetail.
+					dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+					{
+						@Override
+						public void onDismiss(DialogInterface d)
+						{
+							onBackPressed();
+						}
+					});
+					if (!isDestroyed())
+						dialog.show();
 				}
 				else
 				{	
@@ -880,7 +890,8 @@ public class ServiceDetailActivity extends Activity
 				if (summary.getStatusCode().getValue().equals("Success") == false)
 				{
 					Dialog dialog = CreateDialog(cx, getString(R.string.MsgErr_Title), summary.getFaultReason());
-					dialog.show();
+					if (!isDestroyed())
+						dialog.show();
 					
 					// Roll back the optimistic status change
 					if(statusChange == ServiceStatusChange.Read)
@@ -959,7 +970,8 @@ public class ServiceDetailActivity extends Activity
 				if (summary.getStatusCode().getValue().equals("Success") == false)
 				{
 					Dialog dialog = CreateDialog(cx, getString(R.string.MsgErr_Title), summary.getFaultReason());
-					dialog.show();
+					if (!isDestroyed())
+						dialog.show();
 				}
 				else
 					Toast.makeText(cx, R.string.Msg_SendIncidence, Toast.LENGTH_SHORT).show();
@@ -1022,7 +1034,8 @@ public class ServiceDetailActivity extends Activity
 				if (summary.getStatusCode().getValue().equals("Success") == false)
 				{
 					Dialog dialog = CreateDialog(cx, getString(R.string.MsgErr_Title), summary.getFaultReason());
-					dialog.show();
+					if (!isDestroyed())
+						dialog.show();
 				}
 				else
 					setServiceStatus(ServiceStatusChange.Completed);
@@ -1079,7 +1092,8 @@ public class ServiceDetailActivity extends Activity
 				if (summary.getStatusCode().getValue().equals("Success") == false)
 				{
 					Dialog dialog = CreateDialog(cx, getString(R.string.MsgErr_Title), summary.getFaultReason());
-					dialog.show();
+					if (!isDestroyed())
+						dialog.show();
 					Log.d("PHOTO", "ERROR: Image was not sent");
 				}
 				else
@@ -1143,7 +1157,8 @@ public class ServiceDetailActivity extends Activity
 				if (summary.getStatusCode().getValue().equals("Success") == false)
 				{
 					Dialog dialog = CreateDialog(cx, getString(R.string.MsgErr_Title), summary.getFaultReason());
-					dialog.show();
+					if (!isDestroyed())
+						dialog.show();
 				}
 				else
 				{

@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -108,7 +109,8 @@ public class ServicesActivity extends Activity {
 			}
 		});
 		
-		// The dialog starts on the date held when the activity was created.
+		// The dialog starts on the date held when the activity was created, and is moved to the
+		// title's date each time the menu opens it.
 		toDatePickerDialog = new DatePickerWithNeutral(this.cx, new DatePickerDialog.OnDateSetListener() {
 			public void onDateSet(DatePicker view, int year, int month, int day) {
 				// Cambio selección de fecha
@@ -191,6 +193,7 @@ public class ServicesActivity extends Activity {
 		    	onBackPressed();
 		    	return true;
 	    	case R.id.action_date_services:
+	    		toDatePickerDialog.updateDate(selectedCalendar.get(Calendar.YEAR), selectedCalendar.get(Calendar.MONTH), selectedCalendar.get(Calendar.DAY_OF_MONTH));
 	    		toDatePickerDialog.show();
 	    		return true;
 	    	default:
@@ -312,6 +315,8 @@ public class ServicesActivity extends Activity {
 		// list.
 		AsyncTask<Void, String, ResponseSummary> service = new AsyncTask<Void, String, ResponseSummary>() {
 			VehicleService[] vServicesList;
+			// The day is read here, on the UI thread that changes selectedCalendar.
+			Date day = selectedCalendar.getTime();
 			
 			@Override
 			protected void onPreExecute() {
@@ -323,12 +328,11 @@ public class ServicesActivity extends Activity {
 			protected ResponseSummary doInBackground(Void... params) {
 				try {
 					// The same day is passed as both bounds, so one call fetches the services of
-					// the selected day only. selectedCalendar is read here on the background
-					// thread.
+					// the selected day only.
 					GetVehicleServicesResponse services = Call.getVehicleServices(
 							session.getVehicleLogin(), session.getDriverLogin(), 
 							session.getDeviceIMEI(), session.getCredentialsKey(),
-							selectedCalendar.getTime(), selectedCalendar.getTime());
+							day, day);
 
 					ResponseSummary res = services.getResponseSummary();
 					vServicesList = services.getResults();
@@ -353,7 +357,9 @@ public class ServicesActivity extends Activity {
 				if (!result.getStatusCode().getValue().equals("Success")) {
 					// Mostremos la información del error en un diálogo.
 					Dialog dd = CreateDialog(cx, getString(R.string.MsgErr_Title), result.getFaultReason());
-					dd.show();
+					// A screen already destroyed has no window left to show it on.
+					if (!isDestroyed())
+						dd.show();
 				}
 				
 				else {

@@ -112,6 +112,7 @@ public class SignatureActivity extends Activity {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    signatureImageString = null;
                 }
                 finally {
                     try {
@@ -124,10 +125,10 @@ public class SignatureActivity extends Activity {
 
                 // Preparo Result a devolver
                 Intent intent = new Intent();
-                // If any step above threw, this is null, or the string from an earlier send, and
-                // RESULT_OK is still returned.
+                // If any step above threw, this is null and the caller gets RESULT_CANCELED, so
+                // nothing is sent as signed.
                 intent.putExtra("Image_Signature", signatureImageString);
-                setResult(Activity.RESULT_OK, intent);
+                setResult(signatureImageString != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
 
                 // The result has to be set before the activity finishes, or the caller does not
                 // receive it.

@@ -32,13 +32,13 @@ public class RefuelingsTest extends ListScreens {
         return dialog;
     }
 
-    /** The refuelings button opens the day's list; a full refueling added there is sent and listed. */
+    /** The refuelings button opens the day's list; a full refueling added there (a decimal comma read as a point) is sent and listed. */
     @Test
     public void refuelingsButtonAddsAFullRefueling() {
         Intent next = press(main(PLATE, DRIVER), R.string.main_refuelings);
         RefuelingsActivity screen = Robolectric.buildActivity(RefuelingsActivity.class, next).setup().get();
         rows(screen, 0);
-        add(screen, "40.5", "60", true);
+        add(screen, "40,5", "60", true);
         ListView lv = rows(screen, 1);
         assertEquals("40.5 litros", text(lv, 0, R.id.refueling_list_liters));
         assertEquals("60.0 €", text(lv, 0, R.id.refueling_list_amount));
@@ -67,5 +67,27 @@ public class RefuelingsTest extends ListScreens {
         assertEquals(screen.getString(R.string.MsgErr_NoLogin),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(sent, server.log().stream().filter(l -> l.startsWith("MDT setRefueling")).count());
+    }
+
+    /** A lone decimal point is asked again, as an empty field is. */
+    @Test
+    public void aLoneDecimalPointIsAskedAgain() {
+        RefuelingsActivity screen = Robolectric.buildActivity(RefuelingsActivity.class,
+                press(main(PLATE, DRIVER), R.string.main_refuelings)).setup().get();
+        assertEquals(screen.getString(R.string.MsgErr_NoLogin), after(add(screen, ".", "45", true)));
+    }
+
+    /** A save the server refuses (no liters) shows its fault reason. */
+    @Test
+    public void aRefusedSaveShowsItsReason() {
+        RefuelingsActivity screen = Robolectric.buildActivity(RefuelingsActivity.class,
+                press(main(PLATE, DRIVER), R.string.main_refuelings)).setup().get();
+        assertEquals("Litros o importe no válidos", after(add(screen, "0", "10", false)));
+    }
+
+    /** The message of the next dialog shown after that one. */
+    static String after(AlertDialog dialog) {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

@@ -172,8 +172,10 @@ public class ServiceDetailTest extends AppTest {
         logIn(PLATE, DRIVER);
         new SessionManager(app).setServiceId("S9999");  // a service the server no longer has
         Activity gone = Robolectric.buildActivity(ServiceDetailActivity.class, new Intent(app, ServiceDetailActivity.class)).setup().get();
+        waitUntil(() -> "Servicio desconocido: S9999".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(gone.isFinishing());  // the screen stays while the reason is read, and is left on "Aceptar"
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(gone::isFinishing);
-        assertEquals("Servicio desconocido: S9999", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     // ---- the host's part and what a person sees ----

@@ -1,12 +1,18 @@
 package es.selritia.speedmdt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends ListScreens {
@@ -60,5 +68,22 @@ public class ServicesTest extends ListScreens {
                 press(main(PLATE, DRIVER), R.string.main_services)).setup().get();
         rows(screen, 3);
         yesterdayAndBack(screen, R.id.action_date_services, 3);
+    }
+
+    /** A load that fails after the person has left the list shows no dialog on its dead window. */
+    @Test
+    public void aLoadFailingAfterTheListIsLeftShowsNoDialog() {
+        Intent next = press(main(PLATE, DRIVER), R.string.main_services);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<ServicesActivity> shown = Robolectric.buildActivity(ServicesActivity.class, next).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shown.get().onBackPressed();
+        shown.pause().stop().destroy();
+        new SessionManager(RuntimeEnvironment.getApplication()).logoutSession();  // so the load fails
+        Dialog before = ShadowDialog.getLatestDialog();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 }

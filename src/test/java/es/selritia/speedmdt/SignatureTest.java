@@ -13,6 +13,8 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,17 @@ public class SignatureTest extends AppTest {
         assertEquals(pad.getWidth() + "x" + pad.getHeight(), image.getWidth() + "x" + image.getHeight());
         assertTrue("the stroke drawn after clearing", Color.red(image.getPixel(120, 250)) < 100);
         assertTrue("the stroke drawn before clearing", Color.red(image.getPixel(120, 150)) > 200);
+    }
+
+    /** A signature the storage cannot take is not returned as signed. */
+    @Test
+    public void aSignatureThatCannotBeSavedIsNotReturnedAsSigned() {
+        SignatureActivity s = Robolectric.buildActivity(SignatureActivity.class).setup().get();
+        new File(s.getExternalFilesDir(null), "signature.jpg").mkdirs();  // the file's place is taken
+        stroke(s, 40, 300, 150);
+        ServiceDetailTest.pick(s, R.id.action_send_signature);
+        assertTrue(s.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(s).getResultCode());
     }
 
     /** A finger drawn across the signature pad from x1 to x2 at height y. */
