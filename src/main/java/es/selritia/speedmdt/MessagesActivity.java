@@ -257,12 +257,13 @@ public class MessagesActivity extends Activity implements View.OnClickListener {
 				@Override
 				protected void onPostExecute(ResponseSummary result) {
 					MessagesActivity.this.setProgressBarIndeterminateVisibility(false);
-					// Any status other than "Success" shows the fault reason and leaves the
-					// current list untouched.
+					// Any status other than "Success" shows the fault reason (unless the screen is
+					// already destroyed) and leaves the current list untouched.
 					if (!(result.getStatusCode().getValue()).equals("Success"))
 				        {
 				        	Dialog d=MessagesActivity.CreateDialog(cx, getString(R.string.MsgErr_Title), result.getFaultReason());
-							d.show();
+							if (!isDestroyed())
+								d.show();
 				        }
 				        else
 				        {
@@ -324,7 +325,8 @@ public class MessagesActivity extends Activity implements View.OnClickListener {
 					if (!(result.getStatusCode().getValue()).equals("Success"))
 				        {
 				        	Dialog d=MessagesActivity.CreateDialog(cx, getString(R.string.MsgErr_Title), result.getFaultReason());
-							d.show();
+							if (!isDestroyed())
+								d.show();
 				        }
 				        else
 				        {
