@@ -2,6 +2,7 @@ package es.selritia.mdtservices;
 
 import android.util.Log;
 
+import es.selritia.services.TrackingService;
 import es.selritia.services.buffer.DatoAEnviar;
 import es.selritia.services.buffer.EstadoAEnviar;
 import es.selritia.services.buffer.EventoAEnviar;
@@ -95,39 +96,39 @@ public class Call {
                     ResponseSummary resumen = new ResponseSummary(statusCode, faultReason);
 
                     // Buscamos parametro 1
-                    SoapPrimitive param1 = (SoapPrimitive) response.getProperty(1);
+                    SoapPrimitive soapIntervalGPS = (SoapPrimitive) response.getProperty(1);
                     // The default applies only when the element itself is null. A present but
                     // non-numeric value throws NumberFormatException out of the method. A complex
                     // element at any of positions 1 to 4 fails the SoapPrimitive cast.
-                    long positionRef = 30000;
-                    if (param1 != null) {
-                        positionRef = Long.parseLong(param1.toString());
+                    long intervalGPS = TrackingService.DEFAULT_INTERVALO_REFRESCO_UBICACIONES;
+                    if (soapIntervalGPS != null) {
+                        intervalGPS = Long.parseLong(soapIntervalGPS.toString());
                     }
 
                     // Buscamos parametro 2
-                    SoapPrimitive param2 = (SoapPrimitive) response.getProperty(2);
-                    long positionOffset = 27000;
-                    if (param2 != null) {
-                        positionOffset = Long.parseLong(param2.toString());
+                    SoapPrimitive soapFastestIntervalGPS = (SoapPrimitive) response.getProperty(2);
+                    long fastestIntervalGPS = TrackingService.DEFAULT_MAXIMO_INTERVALO_REFRESCO_UBICACIONES;
+                    if (soapFastestIntervalGPS != null) {
+                        fastestIntervalGPS = Long.parseLong(soapFastestIntervalGPS.toString());
                     }
 
                     // Buscamos parametro 3
-                    SoapPrimitive param3 = (SoapPrimitive) response.getProperty(3);
-                    long eventRef = 120000L;
-                    if (param3 != null) {
-                        eventRef = Long.parseLong(param3.toString());
+                    SoapPrimitive soapIntervalWS = (SoapPrimitive) response.getProperty(3);
+                    long intervalWS = TrackingService.DEFAULT_TIMER_ENVIOS_WS_PERIODO;
+                    if (soapIntervalWS != null) {
+                        intervalWS = Long.parseLong(soapIntervalWS.toString());
                     }
 
                     // Buscamos parametro 4
-                    SoapPrimitive param4 = (SoapPrimitive) response.getProperty(4);
+                    SoapPrimitive soapAccuracyGPS = (SoapPrimitive) response.getProperty(4);
                     // This value is parsed as an int, unlike the three longs above, so a value
                     // beyond int range throws.
-                    int batteryLevelRef = 85;
-                    if (param4 != null) {
-                        batteryLevelRef = Integer.parseInt(param4.toString());
+                    int accuracyGPS = TrackingService.DEFAULT_VALOR_ACCURACY_GPS;
+                    if (soapAccuracyGPS != null) {
+                        accuracyGPS = Integer.parseInt(soapAccuracyGPS.toString());
                     }
 
-                    wsResult = new GetConfigMDTVehicleResponse(resumen, positionRef, positionOffset, eventRef, batteryLevelRef);
+                    wsResult = new GetConfigMDTVehicleResponse(resumen, intervalGPS, fastestIntervalGPS, intervalWS, accuracyGPS);
                 }
             }
         }
@@ -201,7 +202,7 @@ public class Call {
 
         HttpTransportSE ht = new HttpTransportSE(URL_WS_SpeedMDT);
         ht.call(NAMESPACE + "getImeiByPlate", sse);
-        Object response = (Object) sse.getResponse();
+        Object response = sse.getResponse();
 
         // instanceof is false for null, so a missing or non-primitive response returns null. An
         // empty string returns null as well, which means every no-match case reaches the caller as
@@ -531,28 +532,28 @@ public class Call {
         responseSummary.setStatusCode(ResponseStatusCode.fromString(soapResponseSummary.getProperty(0).toString()));
         responseSummary.setFaultReason(soapResponseSummary.getProperty(1).toString());
 
-        // These defaults reach the caller when the body is short. The token is empty when only the
-        // summary is present. Seconds stay -1 and the level stays null when position 2 or 3 is
+        // These defaults reach the caller when the body is short. The app key is empty when only
+        // the summary is present. The fleet id stays -1 and the name null when position 2 or 3 is
         // missing, or when position 2 is not an integer. Those failures are printed to standard
         // output and not rethrown.
-        String responseToken = "";
-        int responseSecondsBetweenTrackingUp = -1;
-        String responseLevelRestAutoLogoutUp = null;
+        String responseAppKey = "";
+        int responseFleetId = -1;
+        String responseFleetName = null;
         if (response.getPropertyCount() > 1) {
-            responseToken = response.getProperty(1).toString();
+            responseAppKey = response.getProperty(1).toString();
         }
         try {
-            responseSecondsBetweenTrackingUp = Integer.parseInt(response.getProperty(2).toString());
+            responseFleetId = Integer.parseInt(response.getProperty(2).toString());
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
         try {
-            responseLevelRestAutoLogoutUp = response.getProperty(3).toString();
+            responseFleetName = response.getProperty(3).toString();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
 
-        return new GetCredentialsResponse(responseSummary, responseToken, responseSecondsBetweenTrackingUp, responseLevelRestAutoLogoutUp);
+        return new GetCredentialsResponse(responseSummary, responseAppKey, responseFleetId, responseFleetName);
     }
 
     public static SyncAppSettingsResponse getAppSettings(String licenseplate, String vPass, String imei, String vAppVersion) throws IOException, XmlPullParserException, Exception {
@@ -650,17 +651,17 @@ public class Call {
         responseSummary.setStatusCode(ResponseStatusCode.fromString(soapResponseSummary.getProperty(0).toString()));
         responseSummary.setFaultReason(soapResponseSummary.getProperty(1).toString());
 
-        String responseToken = "";
+        String responseVehicleId = "";
         if (response.getPropertyCount() > 1) {
-            responseToken = response.getProperty(1).toString();
-            // An empty token element comes back as "anyType{}" and is turned into "", so callers
+            responseVehicleId = response.getProperty(1).toString();
+            // An empty vehicle id comes back as "anyType{}" and is turned into "", so callers
             // only need to test for an empty string.
-            if (responseToken.equals("anyType{}")) {
-                responseToken = "";
+            if (responseVehicleId.equals("anyType{}")) {
+                responseVehicleId = "";
             }
         }
 
-        return new CheckDeviceIdResponse(responseSummary, responseToken);
+        return new CheckDeviceIdResponse(responseSummary, responseVehicleId);
     }
 
     public static LoginDriverAndVehicleResponse loginDriverAndVehicle(String licenseplate, String vPass, String imei, String vAppKey, Boolean vLogout, String vPushTk, Double vAppVersion
@@ -704,22 +705,22 @@ public class Call {
         responseSummary.setStatusCode(ResponseStatusCode.fromString(soapResponseSummary.getProperty(0).toString()));
         responseSummary.setFaultReason(soapResponseSummary.getProperty(1).toString());
 
-        String appToken = "";
-        // appToken is kept exactly as returned, without the "anyType{}" mapping applied to the
-        // push token below.
+        String vehicleName = "";
+        // vehicleName is kept exactly as returned, without the "anyType{}" mapping applied to the
+        // driver name below.
         if (response.getPropertyCount() > 1) {
-            appToken = response.getProperty(1).toString();
+            vehicleName = response.getProperty(1).toString();
         }
-        String pushToken = "";
-        // The push token exists only when the body has a third property; otherwise it stays "".
+        String driverName = "";
+        // The driver name exists only when the body has a third property; otherwise it stays "".
         if (response.getPropertyCount() > 2) {
-            pushToken = response.getProperty(2).toString();
-            if (pushToken.equals("anyType{}")) {
-                pushToken = "";
+            driverName = response.getProperty(2).toString();
+            if (driverName.equals("anyType{}")) {
+                driverName = "";
             }
         }
 
-        return new LoginDriverAndVehicleResponse(responseSummary, appToken, pushToken);
+        return new LoginDriverAndVehicleResponse(responseSummary, vehicleName, driverName);
     }
 
     public static LoginDriverAndVehicleResponse loginLogoutDriverAndVehicle(String licenseplate, String vPass, String imei, String vAppKey, Boolean vLogout, String vPushTk, Double vAppVersion
@@ -758,20 +759,20 @@ public class Call {
         responseSummary.setStatusCode(ResponseStatusCode.fromString(soapResponseSummary.getProperty(0).toString()));
         responseSummary.setFaultReason(soapResponseSummary.getProperty(1).toString());
 
-        String appToken = "";
+        String vehicleName = "";
         if (response.getPropertyCount() > 1) {
-            appToken = response.getProperty(1).toString();
+            vehicleName = response.getProperty(1).toString();
         }
 
-        String pushToken = "";
+        String driverName = "";
         if (response.getPropertyCount() > 2) {
-            pushToken = response.getProperty(2).toString();
-            if (pushToken.equals("anyType{}")) {
-                pushToken = "";
+            driverName = response.getProperty(2).toString();
+            if (driverName.equals("anyType{}")) {
+                driverName = "";
             }
         }
 
-        return new LoginDriverAndVehicleResponse(responseSummary, appToken, pushToken);
+        return new LoginDriverAndVehicleResponse(responseSummary, vehicleName, driverName);
 
     }
 

@@ -38,10 +38,7 @@ public class VehicleMessage {
 		return FromVehicle;
 	}
 
-	/**
-	 * This is the only setter for FromVehicle, despite its name.
-	 */
-	public void setType(boolean fromVehicle) {
+	public void setFromVehicle(boolean fromVehicle) {
 		FromVehicle = fromVehicle;
 	}
 
