@@ -293,9 +293,9 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                 // buffer still rejects stay in the list for the next ready signal.
                 synchronized (pendienteEnviarAlBuffer) {
                     if (pendienteEnviarAlBuffer.size() > 0) { //Si tiene algún dato sin enviar al buffer debido a que estaba el buffer cargando, lo añadimos ya que se trata de una lista de tipo sincronizada.
-                        Iterator itr = pendienteEnviarAlBuffer.iterator();
+                        Iterator<DatoAEnviar> itr = pendienteEnviarAlBuffer.iterator();
                         while (itr.hasNext()) {
-                            DatoAEnviar datoAEnviar = (DatoAEnviar) itr.next();
+                            DatoAEnviar datoAEnviar = itr.next();
                             if (datoAEnviar != null) {
                                 if (GestorDelBuffer.añadeAlBuffer(datoAEnviar)) { //Si se ha logrado añadir al buffer lo eliminamos de la lista de pendientes de enviar al buffer.
                                     itr.remove();

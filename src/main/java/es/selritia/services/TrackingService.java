@@ -1062,7 +1062,7 @@ public class TrackingService extends Service {
 
             if (pm != null) {
                 // WakeLock.isWakeLockLevelSupported(int level) - API 21
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Comprobando la capacidad del dispositivo para el PARTIAL_WAKE_LOCK.
                     if (pm.isWakeLockLevelSupported(PowerManager.PARTIAL_WAKE_LOCK)) {
                         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
@@ -1133,7 +1133,7 @@ public class TrackingService extends Service {
                     try {
                         // Thrown and caught at once so Crashlytics records a stack trace of this
                         // point.
-                        throw new TrackingServiceException("Servicio parado por algo ajeno al servicio de tracking.");
+                        throw new TrackingServiceException(TrackingServiceException.MSG_ONDESTROY_AJENO);
                     } catch (Exception ex) {
                         if (ex instanceof TrackingServiceException) {
                             FirebaseCrashlytics.getInstance().log("TrackingService onDestroy() invocado por algo ajeno");
@@ -1287,7 +1287,7 @@ public class TrackingService extends Service {
                             arDatosAEnviar = new DatoAEnviar[datos.size()];
                             // toArray fills the pre-sized array, giving the order used to match
                             // the response flags.
-                            arDatosAEnviar = (DatoAEnviar[]) datos.toArray(arDatosAEnviar);
+                            arDatosAEnviar = datos.toArray(arDatosAEnviar);
 
                             response = Call.wsSetDatosAEnviar(arDatosAEnviar);
                         }

@@ -195,14 +195,14 @@ public class GestorDelBuffer {
 														case DatoAEnviar.ID_TIPO_DATO_POSICION: {
 															latitud = Double.parseDouble (datosPorLineas[6]);
 															longitud = Double.parseDouble (datosPorLineas[7]);																
-															double hdop = Double.parseDouble (datosPorLineas[8]);																
-															double speed = Double.parseDouble (datosPorLineas[9]);;
-															double altitude = Double.parseDouble (datosPorLineas[10]);
-															double direction = Double.parseDouble (datosPorLineas[11]);
+															double speed = Double.parseDouble (datosPorLineas[8]);																
+															double course = Double.parseDouble (datosPorLineas[9]);;
+															double accuracy = Double.parseDouble (datosPorLineas[10]);
+															double battery = Double.parseDouble (datosPorLineas[11]);
 															
 															datoAEnviar = new PosicionAEnviar (
 																	imei, vLicensePlate,
-																	eventTimeUTC, latitud, longitud, hdop, speed, altitude, direction,
+																	eventTimeUTC, latitud, longitud, speed, course, accuracy, battery,
 																	seHaEnviadoAlWs);																
 															break;
 														}															
@@ -306,16 +306,16 @@ public class GestorDelBuffer {
 				vuelcaPreBufferEnBuffer();
 				synchronized (buffer) {
 					if (buffer.size() > 0) {
-						String res1				= "";
+						String tramas				= "";
 						Iterator<DatoAEnviar> i 	= buffer.iterator();						
 						while (i.hasNext()) {
 							DatoAEnviar dato = i.next();														
-							res1 += dato.getTramaToSerialize() + CARACTER_CLAVE_PARA_FINAL_DE_LINEA_EN_EL_SERIALIZADO;
+							tramas += dato.getTramaToSerialize() + CARACTER_CLAVE_PARA_FINAL_DE_LINEA_EN_EL_SERIALIZADO;
 						}
-						if ((res1 != null) && (res1.length() > 0)) {
+						if ((tramas != null) && (tramas.length() > 0)) {
 							FileOutputStream fos = contexto.openFileOutput(FILENAME_BUFFER, Context.MODE_PRIVATE);
 							try {
-								fos.write(res1.getBytes());
+								fos.write(tramas.getBytes());
 							} finally {
 								fos.close();
 							}

@@ -71,10 +71,10 @@ public class PosicionAEnviar extends DatoAEnviar {
 		this. battery = 0.0;
 	}
 	
-	public PosicionAEnviar(String vehicle_login, String driver_login,
+	public PosicionAEnviar(String imei, String vLicensePlate,
 			DateTime dateTime, double latitude, double longitude,
-			double SpeedKmt, double course, double accuracy, double battery, boolean LIFO) {
-		super(vehicle_login, driver_login, dateTime, LIFO);
+			double SpeedKmt, double course, double accuracy, double battery, boolean seHaEnviadoAlWs) {
+		super(imei, vLicensePlate, dateTime, seHaEnviadoAlWs);
 		
 		this.latitude = latitude;
 		this.longitude = longitude;
@@ -151,6 +151,6 @@ public class PosicionAEnviar extends DatoAEnviar {
 
 	@Override
 	public int getId_Tipo_Dato() {
-		return 101;
+		return ID_TIPO_DATO_POSICION;
 	}
 }
