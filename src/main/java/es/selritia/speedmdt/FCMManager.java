@@ -45,12 +45,12 @@ public class FCMManager {
 	 */
 	public String getRegistrationId() {
 		
-		String s=pref.getString(PROPERTY_REG_ID, "");
-		if (s.isEmpty())
+		String registrationId=pref.getString(PROPERTY_REG_ID, "");
+		if (registrationId.isEmpty())
 		{
 			return "";
 		}
-		return s;
+		return registrationId;
 	}
 
 }

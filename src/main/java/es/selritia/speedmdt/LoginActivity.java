@@ -41,6 +41,7 @@ import es.selritia.mdtservices.MessageType;
 import es.selritia.mdtservices.ResponseStatusCode;
 import es.selritia.mdtservices.ResponseSummary;
 import es.selritia.mdtservices.SyncAppSettingsResponse;
+import es.selritia.services.TrackingService;
 
 import java.io.IOException;
 
@@ -67,7 +68,7 @@ public class LoginActivity extends Activity {
 	public Context cx = this;
 	public String TAG = "LoginActivity";
 
-	FCMManager FCMManager;
+	FCMManager fcmManager;
 	
 	final String URI_App_Update_ScootMDT = "http://203.0.113.10/CustomClient/Android/client.apk";
 	
@@ -93,24 +94,24 @@ public class LoginActivity extends Activity {
 
 		getActionBar().hide();	
 
-		Typeface robotoLight = Typeface.createFromAsset(getAssets(), "fonts/Humanist.ttf");
+		Typeface humanist = Typeface.createFromAsset(getAssets(), "fonts/Humanist.ttf");
 
-		Typeface iconFacol = FontManager.getTypeface(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
+		Typeface iconFont = FontManager.getTypeface(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
 
 		TextView iconVehicle= (TextView)findViewById(R.id.login_vehicle_icon);
-		iconVehicle.setTypeface(iconFacol);
+		iconVehicle.setTypeface(iconFont);
 
 		TextView driverIcon = (TextView)findViewById(R.id.login_driver_icon);
-		driverIcon.setTypeface(iconFacol);
+		driverIcon.setTypeface(iconFont);
 
 		session = new SessionManager(getApplicationContext());
-		FCMManager= new FCMManager(getApplicationContext());
+		fcmManager= new FCMManager(getApplicationContext());
 
 
 		this.txtVehicle = (EditText)findViewById(R.id.txtVehicle);
 		this.txtDriver = (EditText)findViewById(R.id.txtDriver);
-		this.txtVehicle.setTypeface(robotoLight);
-		this.txtDriver.setTypeface(robotoLight);
+		this.txtVehicle.setTypeface(humanist);
+		this.txtDriver.setTypeface(humanist);
 
 		if(this.txtVehicle !=  null) {
 			String matriculaLS = obtenMatriculaLastLoginApi29oMasDePref();
@@ -121,7 +122,7 @@ public class LoginActivity extends Activity {
 		}
 
 		btnLogin = (Button)findViewById(R.id.btnLogin);
-		btnLogin.setTypeface(robotoLight);
+		btnLogin.setTypeface(humanist);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -345,10 +346,10 @@ public class LoginActivity extends Activity {
 										}
 
 										// Valores por defecto de la configuración GPS y de envíos al WS:
-										long intervaloGPS = 30000L;
-										long intervaloMasRapidoGPS = 27000L;
-										long intervaloEntreEnviosPosicionesWS = 120000L;
-										int accuracy= 85;
+										long intervaloGPS = TrackingService.DEFAULT_INTERVALO_REFRESCO_UBICACIONES;
+										long intervaloMasRapidoGPS = TrackingService.DEFAULT_MAXIMO_INTERVALO_REFRESCO_UBICACIONES;
+										long intervaloEntreEnviosPosicionesWS = TrackingService.DEFAULT_TIMER_ENVIOS_WS_PERIODO;
+										int accuracy= TrackingService.DEFAULT_VALOR_ACCURACY_GPS;
 									        
 										 if(!matriculaVaciaImeiAsignado) {
 											 GetConfigMDTVehicleResponse getConfigMDTVehicleResult = Call.wsGetConfigMDTVehicle(vehicleId);
@@ -376,7 +377,7 @@ public class LoginActivity extends Activity {
 										Log.i("vehicleName", vehicleName);
 										Log.i("driverName", driverName);
 										
-									    String regid= FCMManager.getRegistrationId();
+									    String regid= fcmManager.getRegistrationId();
 									    
 									    if(regid.isEmpty()) {
 									    	regid= FirebaseInstanceId.getInstance().getToken();
@@ -387,7 +388,7 @@ public class LoginActivity extends Activity {
 
 										if(response.getStatusCode().getValue().equals("Success")) {
 									    	Log.i("Sucess", "Success status code of Call.setFCMRegistration(vehicle, driver, imei, key, regid)");
-									    	FCMManager.storeRegistrationId(regid);
+									    	fcmManager.storeRegistrationId(regid);
 									    }	
 									    else {
 									    	Log.i("Sucess", "NOT Success status code of Call.setFCMRegistration(vehicle, driver, imei, key, regid)");

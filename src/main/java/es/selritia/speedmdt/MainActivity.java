@@ -188,16 +188,16 @@ public class MainActivity extends Activity
         swAvailable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
                 // Events are sent only on a real change, so the same state is never queued twice.
-                if (session.getAvailableStatus() != b)
+                if (session.getAvailableStatus() != isChecked)
                 {
-                    session.setAvailableStatus(b);
-                    enviaEstadoYEventoDisponibilidad(b);
+                    session.setAvailableStatus(isChecked);
+                    enviaEstadoYEventoDisponibilidad(isChecked);
                 }
 
-                if (b)
+                if (isChecked)
                 {
                     preparaElTracking();
                     if (hayQueHacerTracking)
@@ -208,7 +208,7 @@ public class MainActivity extends Activity
                     {
                         iniciaElServicio(false);
                     }
-                } // if (b)
+                } // if (isChecked)
                 else
                 {
                     // Stops only a service this activity started. Web data is cleared after the
@@ -278,20 +278,20 @@ public class MainActivity extends Activity
         {
             EstadoAEnviar dato = new EstadoAEnviar(imei, vehicleCode,fechaActual,disponible,false);
             EventoAEnviar tracking;
+            String etiquetaDisponibilidad;
             String etiquetaTracking;
-            String etiquetaTrackingTraducida;
             if (disponible)
             {
-                etiquetaTrackingTraducida = "TRACKING ON";
-                etiquetaTracking = "DISPONIBLE";
+                etiquetaTracking = "TRACKING ON";
+                etiquetaDisponibilidad = "DISPONIBLE";
             }
             else
             {
-                etiquetaTrackingTraducida = "TRACKING OFF";
-                etiquetaTracking = "FUERA DE SERVICIO";
+                etiquetaTracking = "TRACKING OFF";
+                etiquetaDisponibilidad = "FUERA DE SERVICIO";
             }
-            tracking = new EventoAEnviar(imei,vehicleCode,fechaActual,etiquetaTrackingTraducida,false);
-            EventoAEnviar disponibilidad = new EventoAEnviar(imei,vehicleCode,fechaActual,etiquetaTracking,false);
+            tracking = new EventoAEnviar(imei,vehicleCode,fechaActual,etiquetaTracking,false);
+            EventoAEnviar disponibilidad = new EventoAEnviar(imei,vehicleCode,fechaActual,etiquetaDisponibilidad,false);
 
             // When the buffer is not ready, the same items go to the pending list in the same
             // order. Loading the buffer is then started, and its ready event drains that list.
@@ -386,10 +386,10 @@ public class MainActivity extends Activity
     /**
      * Pide a la aplicación ser añadida a la lista blanca de aplicaciones del optimizador de la Batería.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void pideAñadirAppAListaBlancaDelOptimizadorDeBateria() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent();
                 String packageName = getPackageName();
                 PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
@@ -1167,12 +1167,12 @@ public class MainActivity extends Activity
     /**
      * Builds a warning dialog whose only button dismisses it.
      */
-    private static Dialog CreateDialog(Context context, String title, String str) {
+    private static Dialog CreateDialog(Context context, String title, String message) {
         // Crear AlertDialog builder
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         alertDialog.setIcon(R.drawable.ic_action_warning);
         alertDialog.setTitle(title);
-        alertDialog.setMessage(str);
+        alertDialog.setMessage(message);
         alertDialog.setPositiveButton(context.getString(R.string.Msg_Aceptar), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1184,12 +1184,12 @@ public class MainActivity extends Activity
     /**
      * Same as CreateDialog but with the send icon.
      */
-    private static Dialog CreateDialogSOSConfirmation(Context context, String title, String str) {
+    private static Dialog CreateDialogSOSConfirmation(Context context, String title, String message) {
         // Crear AlertDialog builder
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         alertDialog.setIcon(R.drawable.ic_action_send);
         alertDialog.setTitle(title);
-        alertDialog.setMessage(str);
+        alertDialog.setMessage(message);
         alertDialog.setPositiveButton(context.getString(R.string.Msg_Aceptar), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -19,7 +19,7 @@ public class Utilidades {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 // Android 10+
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     NetworkCapabilities networkCapabilities = null;
                     try {
                         networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
