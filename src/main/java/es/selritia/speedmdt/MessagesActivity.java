@@ -444,7 +444,7 @@ public class MessagesActivity extends Activity implements View.OnClickListener {
 		 * Warning dialog with one accept button that only dismisses it.
 		 */
 		private static Dialog CreateDialog(Context cx, String title, String message){
-			AlertDialog d=  new AlertDialog.Builder(cx)
+			return new AlertDialog.Builder(cx)
 	 	 .setIcon(R.drawable.ic_action_warning)
 	 	 .setTitle(title)
 	 	 .setMessage(message)
@@ -454,8 +454,6 @@ public class MessagesActivity extends Activity implements View.OnClickListener {
 	  			dialog.dismiss();
 	  		}  
 	  		}).create();
-	
-			return d;
 		}
 		
 		private class MyFocusChangeListener implements View.OnFocusChangeListener {

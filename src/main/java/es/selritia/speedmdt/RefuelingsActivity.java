@@ -199,10 +199,6 @@ public class RefuelingsActivity extends Activity {
 	// Date picker with a neutral button that jumps back to today
 	public class DatePickerWithNeutral extends DatePickerDialog {
 
-		final RefuelingsActivity getOwner() {
-			return RefuelingsActivity.this;
-		}
-
 		public DatePickerWithNeutral(Context context,
 				OnDateSetListener callBack, int year, int monthOfYear,
 				int dayOfMonth) {
@@ -220,7 +216,7 @@ public class RefuelingsActivity extends Activity {
 							refreshRefuelings();
 							// Moves the picker itself to today, so the next time it opens it
 							// matches the title.
-							updateDate(getOwner().selectedCalendar.get(Calendar.YEAR),selectedCalendar.get(Calendar.MONTH), selectedCalendar.get(Calendar.DAY_OF_MONTH));
+							updateDate(selectedCalendar.get(Calendar.YEAR),selectedCalendar.get(Calendar.MONTH), selectedCalendar.get(Calendar.DAY_OF_MONTH));
 							dialog.dismiss();
 						}
 					});
@@ -311,10 +307,10 @@ public class RefuelingsActivity extends Activity {
 					// single day shown in the title; both values carry the current time of day of
 					// selectedCalendar.
 					GetVehicleRefuelingsResponse getVehicleRefuelingsResponse = Call.getVehicleRefuelings(session.getVehicleLogin(), session.getDriverLogin(), session.getDeviceIMEI(), session.getCredentialsKey(), day, day); 
-					ResponseSummary spc =  getVehicleRefuelingsResponse.getResponseSummary();
+					ResponseSummary responseSummary =  getVehicleRefuelingsResponse.getResponseSummary();
 					vRefuelingsList = getVehicleRefuelingsResponse.getResults();
 
-					return spc;
+					return responseSummary;
 				} catch (IOException e) {
 					e.printStackTrace();
 					// Every exception becomes a ServerError summary with a localized message, so
@@ -380,8 +376,7 @@ public class RefuelingsActivity extends Activity {
 					Log.e("liters", "Liters: " + litersRefueling);
 					Log.e("amount", "Amount " + amountRefueling);
 					Log.e("full", "Full " + fullRefueling);
-					ResponseSummary spc = Call.setRefueling(session.getVehicleLogin(), session.getDriverLogin(), session.getDeviceIMEI(), litersRefueling, amountRefueling, fullRefueling); 
-					return spc;
+					return Call.setRefueling(session.getVehicleLogin(), session.getDriverLogin(), session.getDeviceIMEI(), litersRefueling, amountRefueling, fullRefueling); 
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -413,11 +408,11 @@ public class RefuelingsActivity extends Activity {
 
 	private static Dialog CreateDialog(Context context, String title,
 			String message) {
-		return (new AlertDialog.Builder(context))
+		return new AlertDialog.Builder(context)
 				.setIcon(R.drawable.ic_action_warning).setTitle(title)
 				.setMessage(message)
 				.setPositiveButton(context.getString(R.string.Msg_Aceptar),
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -482,7 +477,7 @@ public class RefuelingsActivity extends Activity {
 	            refuelingAmount  = (TextView) row.findViewById(R.id.refueling_list_amount);
 	            refuelingFull = (TextView) row.findViewById(R.id.refueling_list_full);
 	            refuelingTime  = (TextView) row.findViewById(R.id.refueling_list_time);
-	            refuelingStatusBar = (View) row.findViewById(R.id.refueling_list_status_bar);
+	            refuelingStatusBar = row.findViewById(R.id.refueling_list_status_bar);
 
 	            
 	            refuelingLiters.setText(Double.toString(vehicleRefueling.getLiters()) + " " + getString(R.string.Rfl_Liters));

@@ -207,7 +207,7 @@ public class ServiceDetailActivity extends Activity
 		String[] items = session.getPredefinedMessages().split("\\|");
 		final CharSequence[] indexes = session.getPredefinedMessagesIndexes().split("\\|");
 
-		AlertDialog builder = new AlertDialog.Builder(cx)
+		AlertDialog dialog = new AlertDialog.Builder(cx)
 				.setTitle(R.string.Msg_ReportIncidence_Title)
 				.setItems(items, new DialogInterface.OnClickListener()
 				{
@@ -230,7 +230,7 @@ public class ServiceDetailActivity extends Activity
 					}
 				}).create();
 
-		return builder;
+		return dialog;
 	}
 
 	@Override
@@ -421,7 +421,7 @@ public class ServiceDetailActivity extends Activity
 		{
 			// This request code must match the case in onRequestPermissionsResult, which calls
 			// initCamera again once the permission is granted.
-			ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.CAMERA }, 1015);
+			ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.CAMERA }, MainActivity.MY_PERMISSIONS_REQUEST_CAMARA);
 		}
 		else
 		{
@@ -470,7 +470,7 @@ public class ServiceDetailActivity extends Activity
 	{
 		switch (requestCode)
 		{
-			case 1015:
+			case MainActivity.MY_PERMISSIONS_REQUEST_CAMARA:
 			{
 				//If request is cancelled, the result arrays are empty
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -649,7 +649,7 @@ public class ServiceDetailActivity extends Activity
 			        {
 			        	getApplicationContext().startActivity(marketIntent);
 			        }
-			        catch (ActivityNotFoundException ex1)
+			        catch (ActivityNotFoundException ex)
 			        {
 			        	Toast.makeText(getApplicationContext(), getString(R.string.MsgBarcode_Install_Googleplay_No_Instalada), Toast.LENGTH_LONG).show();
 			        }
@@ -732,20 +732,17 @@ public class ServiceDetailActivity extends Activity
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_IOExcepcion));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_IOExcepcion));
 				}
 				catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Parser));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Parser));
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
 				}
 			}
 
@@ -865,20 +862,17 @@ public class ServiceDetailActivity extends Activity
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_IOExcepcion));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_IOExcepcion));
 				}
 				catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Parser));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Parser));
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
 				}
 			}
 
@@ -917,7 +911,7 @@ public class ServiceDetailActivity extends Activity
 		setServiceStatusTask.execute(statusChange);
 	}
 	
-	private void sendIncidence(final Integer selections)
+	private void sendIncidence(final Integer incidenceIndex)
 	{
 		AsyncTask<Integer, String, ResponseSummary> incidenceSendTask = new AsyncTask<Integer, String, ResponseSummary>()
 		{
@@ -945,20 +939,17 @@ public class ServiceDetailActivity extends Activity
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_IOExcepcion));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_IOExcepcion));
 				}
 				catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Parser));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Parser));
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
 				}
 			}
 
@@ -978,7 +969,7 @@ public class ServiceDetailActivity extends Activity
 			}
 		};
 
-		incidenceSendTask.execute(selections);
+		incidenceSendTask.execute(incidenceIndex);
 	}
 	
 	private void setVehicleServiceSignature(final String signature)
@@ -1009,20 +1000,17 @@ public class ServiceDetailActivity extends Activity
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_IOExcepcion));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_IOExcepcion));
 				}
 				catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Parser));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Parser));
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
 				}
 			}
 
@@ -1061,26 +1049,22 @@ public class ServiceDetailActivity extends Activity
 			{
 				try
 				{
-					ResponseSummary summary = Call.setVehicleServicePhoto(session.getVehicleLogin(), session.getDriverLogin(), session.getDeviceIMEI(), session.getCredentialsKey(), serviceDetail.getId(), photo);
-					return summary;
+					return Call.setVehicleServicePhoto(session.getVehicleLogin(), session.getDriverLogin(), session.getDeviceIMEI(), session.getCredentialsKey(), serviceDetail.getId(), photo);
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_IOExcepcion));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_IOExcepcion));
 				}
 				catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Parser));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Parser));
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
 				}
 			}
 
@@ -1126,26 +1110,22 @@ public class ServiceDetailActivity extends Activity
 			{
 				try
 				{
-					ResponseSummary summary = Call.setVehicleServiceBarCode(session.getVehicleLogin(), session.getDriverLogin(), session.getDeviceIMEI(), session.getCredentialsKey(), serviceDetail.getId(), barcode);
-					return summary;
+					return Call.setVehicleServiceBarCode(session.getVehicleLogin(), session.getDriverLogin(), session.getDeviceIMEI(), session.getCredentialsKey(), serviceDetail.getId(), barcode);
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_IOExcepcion));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_IOExcepcion));
 				}
 				catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Parser));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Parser));
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					ResponseSummary summary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
-					return summary;
+					return new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
 				}
 			}
 

@@ -255,7 +255,7 @@ public class ServicesActivity extends Activity {
 			serviceTime = (TextView) row.findViewById(R.id.service_list_time);
 			serviceStatus = (TextView) row.findViewById(R.id.service_list_status);
 			serviceType = (TextView) row.findViewById(R.id.service_list_type);
-			serviceStatusBar = (View) row.findViewById(R.id.service_list_status_bar);
+			serviceStatusBar = row.findViewById(R.id.service_list_status_bar);
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
 			serviceTime.setText(sdf.format(vehicleServiceObj.getTime()));
@@ -313,7 +313,7 @@ public class ServicesActivity extends Activity {
 	private void refreshServices() {
 		// Each call starts a new task. If several run at once, whichever finishes last fills the
 		// list.
-		AsyncTask<Void, String, ResponseSummary> service = new AsyncTask<Void, String, ResponseSummary>() {
+		AsyncTask<Void, String, ResponseSummary> refreshServicesTask = new AsyncTask<Void, String, ResponseSummary>() {
 			VehicleService[] vServicesList;
 			// The day is read here, on the UI thread that changes selectedCalendar.
 			Date day = selectedCalendar.getTime();
@@ -329,13 +329,13 @@ public class ServicesActivity extends Activity {
 				try {
 					// The same day is passed as both bounds, so one call fetches the services of
 					// the selected day only.
-					GetVehicleServicesResponse services = Call.getVehicleServices(
+					GetVehicleServicesResponse response = Call.getVehicleServices(
 							session.getVehicleLogin(), session.getDriverLogin(), 
 							session.getDeviceIMEI(), session.getCredentialsKey(),
 							day, day);
 
-					ResponseSummary res = services.getResponseSummary();
-					vServicesList = services.getResults();
+					ResponseSummary res = response.getResponseSummary();
+					vServicesList = response.getResults();
 					return res;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -356,10 +356,10 @@ public class ServicesActivity extends Activity {
 				// only the dialog appears.
 				if (!result.getStatusCode().getValue().equals("Success")) {
 					// Mostremos la información del error en un diálogo.
-					Dialog dd = CreateDialog(cx, getString(R.string.MsgErr_Title), result.getFaultReason());
+					Dialog dialog = CreateDialog(cx, getString(R.string.MsgErr_Title), result.getFaultReason());
 					// A screen already destroyed has no window left to show it on.
 					if (!isDestroyed())
-						dd.show();
+						dialog.show();
 				}
 				
 				else {
@@ -378,7 +378,7 @@ public class ServicesActivity extends Activity {
 				
 			}
 		};
-		service.execute();
+		refreshServicesTask.execute();
 	}
 	
 	
