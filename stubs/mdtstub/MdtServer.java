@@ -389,10 +389,10 @@ public final class MdtServer {
         Req r = new Req(el);
         StringBuilder note = new StringBuilder("MDT ").append(op);
         if (op.equals("getImeiByPlate")) {  // the one bare-string answer
-            String plate = r.s("Plate"), imei = null, out;
+            String plate = r.s("Plate"), out;
             note.append(" plate=").append(plate);
             if (!tokenOk(r)) out = "Token incorrecto";
-            else synchronized (this) { Vehicle v = vehicles.get(key(plate)); imei = v == null ? null : v.imei; out = imei; }
+            else synchronized (this) { Vehicle v = vehicles.get(key(plate)); out = v == null ? null : v.imei; }
             logLine(note.append(" -> ").append(out == null ? "(none)" : out).toString());
             return new X(op + "Result", out, false);
         }

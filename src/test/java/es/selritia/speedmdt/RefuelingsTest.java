@@ -62,10 +62,7 @@ public class RefuelingsTest extends ListScreens {
         yesterdayAndBack(screen, R.id.action_date_refuelings, 1);
 
         long sent = server.log().stream().filter(l -> l.startsWith("MDT setRefueling")).count();
-        AlertDialog dialog = add(screen, "30", "", true);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-        assertEquals(screen.getString(R.string.MsgErr_NoLogin),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(screen.getString(R.string.MsgErr_NoLogin), after(add(screen, "30", "", true)));
         assertEquals(sent, server.log().stream().filter(l -> l.startsWith("MDT setRefueling")).count());
     }
 

@@ -93,13 +93,13 @@ public class ServiceDetailTest extends AppTest {
         // Photo: the camera permission is refused once, then given; a camera app writes the JPEG.
         pick(d, R.id.action_take_photo);
         String[] camera = shadowOf(d).getLastRequestedPermission().requestedPermissions;
-        assertEquals(1015, shadowOf(d).getNextStartedActivityForResult().requestCode);  // the system's question
-        d.onRequestPermissionsResult(1015, camera, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(MainActivity.MY_PERMISSIONS_REQUEST_CAMARA, shadowOf(d).getNextStartedActivityForResult().requestCode);  // the system's question
+        d.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_CAMARA, camera, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.toast_camera_2), ShadowToast.getTextOfLatestToast());
         assertFalse(String.valueOf(shadowOf(d).peekNextStartedActivityForResult()).contains(MediaStore.ACTION_IMAGE_CAPTURE));
         shadowOf(app).grantPermissions(camera);
         offer(MediaStore.ACTION_IMAGE_CAPTURE, "com.example.camera");
-        d.onRequestPermissionsResult(1015, camera, new int[] {PackageManager.PERMISSION_GRANTED});
+        d.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_CAMARA, camera, new int[] {PackageManager.PERMISSION_GRANTED});
         IntentForResult shot = shadowOf(d).getNextStartedActivityForResult();
         Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
